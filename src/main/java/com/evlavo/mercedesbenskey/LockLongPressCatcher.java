@@ -1,0 +1,60 @@
+package com.evlavo.mercedesbenskey;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.evlavo.mercedesbenskey.interfaces.LongPressLockCallback;
+
+/**
+ * Calls the callback after the button is held for PRESS_TIME_SEC, but only if the last touch event
+ * at that moment was ACTION_MOVE. ACTION_DOWN schedules the check; any event other than DOWN or
+ * MOVE cancels it.
+ */
+class LockLongPressCatcher {
+    /*
+        Class that will callback function for long press on button.
+     */
+
+    private LongPressLockCallback myCallback;
+    private Button mImageView;
+    /**
+     * The value is in milliseconds: 3000 ms is 3 seconds.
+     */
+    private int PRESS_TIME_SEC = 3000;
+    private int mLastEvent = MotionEvent.ACTION_UP;
+    private final Handler handel;
+    final Runnable runr = new Runnable() {
+        @Override
+        public void run() {
+            if(mLastEvent == MotionEvent.ACTION_MOVE && myCallback != null){
+                myCallback.onLongPressLockResult();
+            }
+        }
+    };
+
+    public LockLongPressCatcher(LongPressLockCallback callback, final Button buttonPressed) {
+        myCallback = callback;
+        mImageView = buttonPressed;
+        handel = new Handler();
+        mImageView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                mLastEvent = motionEvent.getAction();
+                switch (motionEvent.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        handel.postDelayed(runr, PRESS_TIME_SEC);
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        break;
+                    default: {
+                        handel.removeCallbacks(runr);
+                    }
+                }
+                // Returning false leaves the event to the button's own touch handling.
+                return false;
+            }
+        });
+    }
+}
