@@ -558,7 +558,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
             );
 
             // Show popup window at the center of the screen
-            mEulaPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            mEulaPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         } catch (Throwable t) {
             Log.e(TAG, "Could not parse result JSON: \"" + result + "\"");
@@ -880,7 +880,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         Intent intent = new Intent(Intent.ACTION_CALL);
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme("tel");
-        uriBuilder.appendPath(this.getString(R.string.support_phone_number));
+        uriBuilder.opaquePart(this.getString(R.string.support_phone_number));
         intent.setData(uriBuilder.build());
 
         boolean phoneAccepted = ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;

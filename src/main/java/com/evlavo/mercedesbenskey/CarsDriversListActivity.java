@@ -31,6 +31,7 @@ import com.evlavo.mercedesbenskey.handlers.PreferencesHandler;
 import com.evlavo.mercedesbenskey.interfaces.CarsDriversListItem;
 import com.evlavo.mercedesbenskey.interfaces.ServerCommResultCallback;
 import com.evlavo.mercedesbenskey.networkutils.NetworkCommTask;
+import com.evlavo.mercedesbenskey.networkutils.NetworkRequest;
 import com.evlavo.mercedesbenskey.networkutils.NetworkRequestCodes;
 import com.evlavo.mercedesbenskey.networkutils.NetworkRequestMaker;
 import com.evlavo.mercedesbenskey.storageutils.CarData;
@@ -380,7 +381,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
 
                 NetworkRequestMaker reqMaker = new NetworkRequestMaker(driver.getPlate(), CarsDriversListActivity.this);
 
-                String deleteDriverRequestURL = reqMaker.makeDeleteDriverRequest(driver.getDriverId(),
+                NetworkRequest deleteDriverRequestURL = reqMaker.makeDeleteDriverRequest(driver.getDriverId(),
                         DeviceUtils.getDeviceUUID(CarsDriversListActivity.this));
 
                 NetworkCommTask delDrvTask = new NetworkCommTask(deleteDriverRequestURL, CarsDriversListActivity.this);
@@ -521,7 +522,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
         mCurrentCar = car;
         NetworkRequestMaker reqMaker = new NetworkRequestMaker(car.getPlate(), this);
 
-        String mdRequestURL = reqMaker.makeGetKnownDriversRequest(DeviceUtils.getDeviceUUID(this));
+        NetworkRequest mdRequestURL = reqMaker.makeGetKnownDriversRequest(DeviceUtils.getDeviceUUID(this));
 
         NetworkCommTask mdTask = new NetworkCommTask(mdRequestURL, this);
         mdTask.execute();
@@ -530,7 +531,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
     public void onCallMercedesOnlineClick(View v) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("tel").appendPath(getString(R.string.service_phone_number));
+        builder.scheme("tel").opaquePart(getString(R.string.service_phone_number));
         callIntent.setData(builder.build());
 
             // Starting ACTION_CALL without CALL_PHONE throws a SecurityException, so the

@@ -1795,7 +1795,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
             // entirely.
             CarData[] cars = mStorage.loadAllCars().clone();
             for (int i = 0; i < cars.length; i++) {
-                tempList.add(cars[i].toString());
+                tempList.add(cars[i].getPlate());
             }
         } catch (Exception e) {
             MyApp.addLog(TAG, "Couldn't load cars from local storage");

@@ -123,6 +123,7 @@ public class CarApprovalCheckThread extends Thread {
         try {
             connection = (HttpsURLConnection)mUrl.openConnection();
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
 
             OutputStream outputStream = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));

@@ -107,6 +107,7 @@ public class NetworkCommTask {
             connection = (HttpsURLConnection) mUrl.openConnection();
             // Set the request method explicitly
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
 
             // Determine if we're sending the body or the query
             String postData;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.evlavo.mercedesbenskey.CodePadActivity;
 import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
 import com.evlavo.mercedesbenskey.uiutils.NotificationHelper;
 import com.evlavo.mercedesbenskey.widget.MbkWidgetProvider;
@@ -61,31 +62,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // manifest receivers.
         broadcastPush.setPackage(localContext.getPackageName());
 
-        // The lock state is set from fixed phrases: the first unlocks, the second locks. This does
-        // not stop the change-code check below.
+        // The lock state is set from fixed phrases: the first unlocks, the second locks. These are
+        // no change-code results (the second holds the Hebrew success marker), so they skip that
+        // check and leave a pending change request alone.
         if(content.contains("\u05e0\u05e1\u05d9\u05e2\u05d4 \u05d8\u05d5\u05d1\u05d4 \u05d5\u05d1\u05d8\u05d5\u05d7\u05d4")){
             LocalStorage.getInstace(getBaseContext()).setVehicleLocked(false);
             updateWidgetData();
         }else if(content.contains("\u05de\u05e2\u05e8\u05db\u05ea \u05d4\u05de\u05d9\u05d2\u05d5\u05df \u05e0\u05d3\u05e8\u05db\u05d4 \u05d1\u05d4\u05e6\u05dc\u05d7\u05d4")){
             LocalStorage.getInstace(getBaseContext()).setVehicleLocked(true);
             updateWidgetData();
-        }
-
-        // Any message matching none of the three markers is reported as a change-code failure,
-        // including the lock and unlock messages above.
-        if (content.contains(PUSH_CHANGE_CODE_SUCCESS_NEW) || content.contains(PUSH_CHANGE_CODE_SUCCESS) || content.contains(PUSH_CHANGE_CODE_SUCCESS_HEB)) { //since event was received it was managed to change the mdkey successfully
+        // Any other message matching none of the three markers is reported as a change-code failure.
+        } else if (content.contains(PUSH_CHANGE_CODE_SUCCESS_NEW) || content.contains(PUSH_CHANGE_CODE_SUCCESS) || content.contains(PUSH_CHANGE_CODE_SUCCESS_HEB)) { //since event was received it was managed to change the mdkey successfully
             Log.d(TAG, "Received change code push message success");
             // The new code is the last four characters, e.g. "...1234" gives "1234". Every marker
             // is longer than four characters, so the index is always in range.
             transactionId = content.substring(content.length() - 4);
             broadcastPush.putExtra("changeCodePushStatus", true);
             broadcastPush.putExtra("newChangedCode", transactionId);
+            localContext.sendBroadcast(broadcastPush);
         } else {
             Log.d(TAG, "Received change code push message error");
             broadcastPush.putExtra("changeCodePushStatus", false);
+            localContext.sendBroadcast(broadcastPush);
         }
 
-        localContext.sendBroadcast(broadcastPush);
         showNotification(title, content);
     }
 
@@ -100,6 +100,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), MbkWidgetProvider.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * FCM gives a new token here. The code pad, when open, registers it with the push service and
+     * keeps it once registered.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Intent intent = new Intent(CodePadActivity.FIREBASE_TOKEN_CHANGED);
+        // The pad's receiver is not exported, so the broadcast is kept to this package.
+        intent.setPackage(getPackageName());
+        intent.putExtra(CodePadActivity.EXTRA_REFRESHED_TOKEN, token);
         sendBroadcast(intent);
     }
 

@@ -1,0 +1,65 @@
+package com.evlavo.mercedesbenskey;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Turns a horizontal fling on a view into onSwipeLeft / onSwipeRight. A fling counts when it goes
+ * further sideways than up or down, over SWIPE_THRESHOLD pixels and faster than
+ * SWIPE_VELOCITY_THRESHOLD. Override the callbacks; by default they do nothing.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+
+    private static final int SWIPE_THRESHOLD = 100;
+    private static final int SWIPE_VELOCITY_THRESHOLD = 100;
+
+    private final GestureDetector gestureDetector;
+
+    public OnSwipeTouchListener(Context context) {
+        gestureDetector = new GestureDetector(context, new GestureListener());
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+
+    public void onSwipeRight() {
+    }
+
+    public void onSwipeLeft() {
+    }
+
+    private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        /**
+         * The down event must be taken, or the detector never sees the fling that follows.
+         */
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (e1 == null) {
+                return false;
+            }
+            float diffX = e2.getX() - e1.getX();
+            float diffY = e2.getY() - e1.getY();
+            if (Math.abs(diffX) > Math.abs(diffY)
+                    && Math.abs(diffX) > SWIPE_THRESHOLD
+                    && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                if (diffX > 0) {
+                    onSwipeRight();
+                } else {
+                    onSwipeLeft();
+                }
+                return true;
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.evlavo.mercedesbenskey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.evlavo.mercedesbenskey.beaconUtils.BeaconDetector;
+import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
+import com.evlavo.mercedesbenskey.constants.Constants;
+import com.evlavo.mercedesbenskey.deviceutils.DeviceUtils;
+import com.evlavo.mercedesbenskey.networkutils.ServiceUrlManager;
+import com.evlavo.mercedesbenskey.storageutils.CarData;
+import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.Backend;
+import standin.CarUnit;
+
+/**
+ * Beacon monitoring: the switch of the beacon screen, the car unit's iBeacon seen near or far,
+ * the custom distance, and the pad's own start after activation.
+ */
+public class BeaconTest extends AppTestBase {
+    private static final String PLATE = "1234567";
+    private static final String PIN = "1234";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocalStorage storage = LocalStorage.getInstace(app);
+    private final Backend backend = new Backend();
+    private CarUnit unit;
+
+    @Before
+    public void carWithBeaconUnit() {
+        // the host: Robolectric runs no manifest providers, so FirebaseInitProvider's work is done here
+        FirebaseApp.initializeApp(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CarData car = new CarData(PLATE);
+        car.setUserType(CarData.USER_TYPE_OWNER);
+        car.setPlatformId(7007);
+        car.setStarlinkMac("AA:BB:CC:DD:EE:07");
+        car.setStarlinkSerial(170007);
+        car.setApproved(true);
+        car.setIfBeaconStarlinkAvailable(true);
+        storage.saveCar(car, true);
+        storage.setState(LocalStorage.STATE_READY);
+        unit = new CarUnit("AA:BB:CC:DD:EE:07", 170007, PIN, DeviceUtils.getDeviceUUID(app));
+    }
+
+    @After
+    public void stopHosts() throws Exception {
+        backend.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private ActivityController<ConfigBeaconActivity> openScreen() {
+        ActivityController<ConfigBeaconActivity> screen = Robolectric.buildActivity(ConfigBeaconActivity.class).setup();
+        settle();
+        return screen;
+    }
+
+    private static Switch toggle(ActivityController<ConfigBeaconActivity> screen) {
+        return screen.get().findViewById(R.id.toggleButtonBeacon);
+    }
+
+    private static void tap(ActivityController<ConfigBeaconActivity> screen) {
+        toggle(screen).performClick();
+        settle();
+    }
+
+    private boolean scanning() {
+        return BeaconDetector.isBeaconMonitoringOn(app)
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private void seen(int rssi) {
+        unit.advertiseBeacon(rssi);
+        settle();
+    }
+
+    @Test
+    public void theSwitchStartsAndStopsMonitoringForTheCurrentCar() {
+        ActivityController<ConfigBeaconActivity> screen = openScreen();
+        tap(screen);
+        assertFalse(toggle(screen).isChecked());
+        assertEquals(app.getString(R.string.unlock_first_to_set_beacon), ShadowToast.getTextOfLatestToast());
+        assertFalse(scanning());
+        screen.pause().stop().destroy();
+
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        screen = openScreen();
+        tap(screen);
+        assertTrue(toggle(screen).isChecked());
+        assertTrue(scanning());
+        screen.pause().stop().destroy();
+
+        screen = openScreen();
+        assertTrue(toggle(screen).isChecked());
+        tap(screen);
+        assertFalse(scanning());
+        screen.pause().stop().destroy();
+
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        screen = openScreen();
+        assertEquals(app.getString(R.string.notify_application_disabled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tap(screen);
+        assertFalse(toggle(screen).isChecked());
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void theCarNearNotifiesAndTheTapUnlocksIt() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
+        tap(openScreen());
+
+        seen(-90); // about 35 m
+        assertTrue(notifications().isEmpty());
+        seen(-60); // about 1 m
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().get(0);
+        assertEquals("beacon_monitor_channel", notification.getChannelId());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(tap.getBooleanExtra("beaconNotificationEnterRegion", false));
+        Robolectric.buildActivity(CodePadActivity.class, tap).setup();
+        settle();
+        assertFalse(unit.isLocked());
+    }
+
+    @Test
+    public void itNotifiesAgainOnlyAfterThePhoneWentBeyondTheThresholdPlusFive() {
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
+        tap(openScreen());
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+        seen(-60);
+        manager.cancelAll();
+        seen(-79); // 10 m: beyond 7, within 7 + 5
+        seen(-60);
+        assertTrue(notifications().isEmpty());
+        seen(-83); // about 16 m
+        seen(-60);
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void theCustomDistanceIsMeasuredForThePlate() {
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_CUSTOM);
+        tap(openScreen());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.set_custom_distance_body), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(app.getString(R.string.waiting_to_stabilize_distance_body, 10),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        seen(-65); // about 2 m: no notification while no custom distance is kept
+        assertTrue(notifications().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        float custom = PreferenceManager.getDefaultSharedPreferences(app)
+                .getFloat(Constants.SERVICE_BEACON_CUSTOM_DISTANCE + PLATE, -1);
+        assertEquals(2.0 + Constants.ADD_FOR_CUSTOM_DISTANCE, custom, 0.01);
+        seen(-65);
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void afterActivationThePadStartsMonitoringAndDeletingTheCarStopsIt() throws Exception {
+        backend.start().addCar(PLATE, 7007, "0521234567", PIN, "AA:BB:CC:DD:EE:07", 170007, Backend.PRODUCT_BEACON);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("from_activation_screen", true).apply();
+        ActivityController<CodePadActivity> pad = Robolectric.buildActivity(CodePadActivity.class).setup();
+        settle();
+        assertFalse(scanning());
+        // the first resume asked for location; the user allows it and comes back
+        pad.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        pad.resume();
+        settle();
+        assertTrue(scanning());
+
+        waitFor(() -> ServiceUrlManager.getInstance(app).isInitialized());
+        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
+        settle();
+        ListView cars = list.findViewById(R.id.cars_drivers_list_view);
+        cars.getAdapter().getView(0, null, cars).findViewById(R.id.cars_drivers_list_item_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(scanning());
+    }
+}

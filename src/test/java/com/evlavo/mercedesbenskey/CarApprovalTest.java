@@ -1,0 +1,37 @@
+package com.evlavo.mercedesbenskey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evlavo.mercedesbenskey.storageutils.CarData;
+
+import org.junit.Test;
+
+public class CarApprovalTest extends CarsTestBase {
+
+    private static final String APPROVED = "1234567";
+    private static final String REMOVED = "7654321";
+
+    /** Each stored car is asked about by its plate, also once the user has named it. */
+    @Test
+    public void padStartUpdatesApprovedCarAndDeletesRemovedOne() {
+        CarData approved = keepCar(APPROVED, 101, false, PIN);
+        approved.setApproved(false);
+        storage.saveCar(approved, false);
+        CarData removed = keepCar(REMOVED, 202, false, PIN);
+        removed.setFriendlyName("Work van");
+        storage.saveCar(removed, false);
+        backend.removeDriver(REMOVED, PHONE);
+        storage.setCurrentCarPlate(APPROVED);
+
+        System.err.println("T0 "+System.currentTimeMillis());
+        startPad();
+        System.err.println("T1 "+System.currentTimeMillis());
+        waitFor(() -> storage.loadCar(REMOVED) == null);
+        waitFor(() -> latestDialogText() != null && latestDialogText().endsWith(
+                "|" + REMOVED + " " + app.getString(R.string.driver_was_removed_from_owner_body)));
+        System.err.println("T2 "+System.currentTimeMillis());
+        assertTrue(storage.loadCar(APPROVED).isApproved());
+        assertEquals(1, storage.loadAllCars().length);
+    }
+}
