@@ -267,7 +267,7 @@ public final class Backend {
             case "ituranmobileservice/mobileservice.asmx":
                 String xml = mobileService(method, form);
                 return xml == null ? notFound() : new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8")
-                        .setBody("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml);
+                        .setBody("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + xml);
             case "cms":
                 if (method.equals("api.php") && "getLastEula".equals(form.get("action"))) {
                     return json("{\"status\":\"ok\",\"text\":" + quote(mEula) + "}");
@@ -420,12 +420,13 @@ public final class Backend {
 
     /** an element holding a text value */
     private static String tag(String name, Object value) {
-        return el(name, value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        return "<" + name + ">" + value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                + "</" + name + ">";
     }
 
-    /** an element holding other elements */
+    /** an element holding other elements, each on its own line as the service's serializer writes them */
     private static String el(String name, String xml) {
-        return "<" + name + ">" + xml + "</" + name + ">";
+        return "<" + name + ">\n" + xml + "\n</" + name + ">";
     }
 
     private static String quote(String s) {

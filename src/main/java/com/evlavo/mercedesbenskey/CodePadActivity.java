@@ -1724,7 +1724,6 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         // This edits the popup menu kept in mMenu, not the menu passed in. It runs on every
         // invalidateOptionsMenu call.
         if (mMenu != null) {
-            mMenu.removeItem(R.id.menu_item_change_pin_code);
             if (mBleSupported) {
                 if (mCars[mCurCarIndex].getIfBeaconStarlinkAvailable()) {
                     // The beacon item is added only if missing, so repeated invalidations do not

@@ -24,13 +24,10 @@ public class CarApprovalTest extends CarsTestBase {
         backend.removeDriver(REMOVED, PHONE);
         storage.setCurrentCarPlate(APPROVED);
 
-        System.err.println("T0 "+System.currentTimeMillis());
         startPad();
-        System.err.println("T1 "+System.currentTimeMillis());
         waitFor(() -> storage.loadCar(REMOVED) == null);
         waitFor(() -> latestDialogText() != null && latestDialogText().endsWith(
                 "|" + REMOVED + " " + app.getString(R.string.driver_was_removed_from_owner_body)));
-        System.err.println("T2 "+System.currentTimeMillis());
         assertTrue(storage.loadCar(APPROVED).isApproved());
         assertEquals(1, storage.loadAllCars().length);
     }

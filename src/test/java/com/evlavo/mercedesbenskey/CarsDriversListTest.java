@@ -46,12 +46,18 @@ public class CarsDriversListTest extends CarsTestBase {
         tap(rows, 1, R.id.cars_drivers_list_item_edit_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.input_dialog_edit_text)).setText("Family car");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog);
+        backend.removeDriver(OWNED, "0502222222"); // meanwhile gone: the stand-in confirms no delete
+        tap(rows, 3, R.id.cars_drivers_list_item_delete_button);
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        View progress = list.findViewById(R.id.cars_drivers_load_progress);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertEquals(4, rows.getAdapter().getCount());
         tap(rows, 2, R.id.cars_drivers_list_item_delete_button);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> rows.getAdapter().getCount() == 3);
         assertEquals(List.of(DRIVEN, "Family car", "Avi Levi"), names(rows));
-        assertEquals(1, backend.drivers(OWNED).size());
+        assertTrue(backend.drivers(OWNED).isEmpty());
 
         list.onBackPressed();
         backToPad(pad, list);
@@ -68,14 +74,14 @@ public class CarsDriversListTest extends CarsTestBase {
         waitFor(() -> rows.getAdapter().getCount() == 2);
 
         tap(rows, 0, R.id.cars_drivers_list_item_delete_button);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(storage.loadCar(DRIVEN));
         assertTrue(CodeUtils.getMBKeyCodeFromPrefs(app, DRIVEN).isEmpty());
         assertFalse(list.isFinishing());
         waitFor(() -> rows.getAdapter().getCount() == 1);
 
         tap(rows, 0, R.id.cars_drivers_list_item_delete_button);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(CodeUtils.getMBKeyCodeFromPrefs(app, OWNED).isEmpty());
         assertEquals(-1, storage.getState());
         backToPad(pad, list);
@@ -112,6 +118,12 @@ public class CarsDriversListTest extends CarsTestBase {
         shadowOf(pad.get()).receiveResult(new Intent(pad.get(), CarsDriversListActivity.class),
                 shadowOf(list).getResultCode(), null);
         if (!pad.get().isFinishing()) pad.resume();
+    }
+
+    /** Taps OK; the dialog hands the tap on through the main looper. */
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
     }
 
     /** Taps a button of the row the list shows at this position. */

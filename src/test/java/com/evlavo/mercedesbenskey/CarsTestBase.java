@@ -44,7 +44,6 @@ public abstract class CarsTestBase extends AppTestBase {
 
     @Before
     public void activatePhone() throws Exception {
-        System.err.println("B0 "+System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         backend = new Backend().start();
         backend.addDevice(DeviceUtils.getDeviceUUID(app), PHONE);
@@ -54,7 +53,6 @@ public abstract class CarsTestBase extends AppTestBase {
             @Override public void onError(String error) { }
         });
         waitFor(ready::get);
-        System.err.println("B1 "+System.currentTimeMillis());
         storage = LocalStorage.getInstace(app);
         storage.setState(LocalStorage.STATE_READY);
         PreferencesHandler.getSettings(app).edit().putString("666", PHONE).commit();
@@ -63,7 +61,6 @@ public abstract class CarsTestBase extends AppTestBase {
     /** The pad's approval threads outlive it, as in a process; this one ends with the test. */
     @After
     public void stopBackend() throws Exception {
-        System.err.println("A0 "+System.currentTimeMillis());
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof CarApprovalCheckThread) {
                 ((CarApprovalCheckThread) t).quitRunning();
@@ -71,7 +68,6 @@ public abstract class CarsTestBase extends AppTestBase {
                 t.join();
             }
         }
-        System.err.println("A1 "+System.currentTimeMillis());
         backend.stop();
     }
 

@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 
 import com.evlavo.mercedesbenskey.storageutils.CarData;
 import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
+import com.evlavo.mercedesbenskey.networkutils.ServiceUrlManager;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -23,20 +24,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import standin.Backend;
+
 /**
  * On a phone without a secure screen lock the pad asks for one, and both its Settings button and
  * the menu's device-authentication item open the app's settings page.
  */
 public class DeviceSecurityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Backend backend = new Backend();
 
     @Before
-    public void firebase() {
+    public void firebaseAndBackend() throws Exception {
         FirebaseApp.initializeApp(app); // what FirebaseInitProvider does on a device
+        backend.start();
     }
 
     @After
-    public void noFirebase() {
+    public void stop() throws Exception {
+        backend.stop();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -48,6 +54,8 @@ public class DeviceSecurityTest extends AppTestBase {
         car.setStarlinkSerial(170001);
         LocalStorage.getInstace(app).saveCar(car, true);
         LocalStorage.getInstace(app).setState(LocalStorage.STATE_READY);
+        ServiceUrlManager.getInstance(app).initialize(null);  // as activation left it
+        waitFor(() -> ServiceUrlManager.getInstance(app).isInitialized());
         CodePadActivity pad = Robolectric.buildActivity(CodePadActivity.class).setup().get();
         shadowOf(pad).clearNextStartedActivities();
 

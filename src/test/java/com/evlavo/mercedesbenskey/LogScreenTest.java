@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.evlavo.mercedesbenskey.storageutils.CarData;
 import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
+import com.evlavo.mercedesbenskey.networkutils.ServiceUrlManager;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -29,20 +30,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import standin.Backend;
+
 /**
  * Five quick taps on the pad's logo open the log screen, which lists, exports and deletes the
  * app's log lines.
  */
 public class LogScreenTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Backend backend = new Backend();
 
     @Before
-    public void firebase() {
+    public void firebaseAndBackend() throws Exception {
         FirebaseApp.initializeApp(app); // what FirebaseInitProvider does on a device
+        backend.start();
     }
 
     @After
-    public void noFirebase() {
+    public void stop() throws Exception {
+        backend.stop();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -54,6 +60,8 @@ public class LogScreenTest extends AppTestBase {
         car.setStarlinkSerial(170001);
         LocalStorage.getInstace(app).saveCar(car, true);
         LocalStorage.getInstace(app).setState(LocalStorage.STATE_READY);
+        ServiceUrlManager.getInstance(app).initialize(null);  // as activation left it
+        waitFor(() -> ServiceUrlManager.getInstance(app).isInitialized());
         CodePadActivity pad = Robolectric.buildActivity(CodePadActivity.class).setup().get();
         ArrayList<View> logo = new ArrayList<>();
         pad.findViewById(R.id.top_bar_codepad_element).findViewsWithText(logo,

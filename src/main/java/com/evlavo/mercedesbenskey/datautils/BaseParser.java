@@ -1,6 +1,9 @@
 package com.evlavo.mercedesbenskey.datautils;
 
+import android.util.Xml;
+
 import java.io.IOException;
+import java.io.StringReader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -48,6 +51,46 @@ public abstract class BaseParser {
     }
 
     public abstract void parse();
+
+    /**
+     * The loop of the parsers that read one flat reply: goes over every start tag of the data,
+     * reads the result from the element named resultTag and hands each other tag to parseTag.
+     * An empty result element stops the loop; unreadable data marks the parser invalid.
+     */
+    protected void parseTags(String resultTag) {
+        // verify there is something to parse
+        if (!mValid) {
+            return;
+        }
+        XmlPullParser xpp = Xml.newPullParser();
+        try {
+            xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            xpp.setInput(new StringReader(mData));
+
+            while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (xpp.getEventType() == XmlPullParser.START_TAG) {
+                    if (resultTag.equalsIgnoreCase(xpp.getName())) {
+                        if (!parseResultCode(xpp)) {
+                            // we couldn't parse
+                            break;
+                        }
+                    } else {
+                        parseTag(xpp.getName(), xpp);
+                    }
+                }
+                xpp.next();
+            }
+        } catch (IOException | XmlPullParserException e) {
+            // data is un-readable, deem the report as bad
+            mValid = false;
+        }
+    }
+
+    /**
+     * Reads one tag other than the result for parseTags; the parser stands on its start tag.
+     */
+    protected void parseTag(String tagName, XmlPullParser xpp) throws IOException, XmlPullParserException {
+    }
 
     public boolean isValid() {
         return mValid;

@@ -1,9 +1,6 @@
 package com.evlavo.mercedesbenskey.datautils;
 
-import android.util.Xml;
-
 import java.io.IOException;
-import java.io.StringReader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -24,44 +21,13 @@ public class DisarmCommandParser extends BaseParser {
 
 	@Override
 	public void parse() {
-		// verify there is something to parse
-		if( mValid ) {
+		parseTags( TAG_RESULT_CODE );
+	}
 
-			// init XML Parser
-			XmlPullParser xpp = Xml.newPullParser();
-			try {
-				xpp.setFeature( XmlPullParser.FEATURE_PROCESS_NAMESPACES, false );
-				xpp.setInput( new StringReader( mData ) );
-
-				// progress to the first tag
-				while( ( xpp.getEventType() != XmlPullParser.START_TAG ) && ( xpp.getEventType() != XmlPullParser.END_DOCUMENT ) ) {
-					xpp.next();
-				}
-
-				// go over all tags and attributes parsing their content
-				parseLoop:
-				while( xpp.getEventType() != XmlPullParser.END_DOCUMENT ) {
-					String tagName;
-					switch( xpp.getEventType() ) {
-						case XmlPullParser.START_TAG:
-							tagName = xpp.getName();
-							if( TAG_RESULT_CODE.equalsIgnoreCase( tagName ) ) {
-								if(!parseResultCode(xpp)) {
-									// we couldn't parse
-									break parseLoop;
-								}
-							} else if( TAG_GUID.equalsIgnoreCase( tagName ) ) {
-								mGuid = getTagText( xpp );
-							}
-							break;
-					}
-
-					xpp.next();
-				}
-			} catch( IOException | XmlPullParserException e ) {
-				// data is un-readable, deem the report as bad
-				mValid = false;
-			}
+	@Override
+	protected void parseTag( String tagName, XmlPullParser xpp ) throws IOException, XmlPullParserException {
+		if( TAG_GUID.equalsIgnoreCase( tagName ) ) {
+			mGuid = getTagText( xpp );
 		}
 	}
 

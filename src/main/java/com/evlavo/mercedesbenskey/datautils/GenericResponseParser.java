@@ -1,13 +1,5 @@
 package com.evlavo.mercedesbenskey.datautils;
 
-import android.util.Xml;
-
-import java.io.IOException;
-import java.io.StringReader;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
  * Xml response Parsing class for requests that answer with only a result text (e.g. MBKdeleteDriver).
  * Valid means the server confirmed the request.
@@ -20,47 +12,11 @@ public class GenericResponseParser extends BaseParser {
 
 	@Override
 	public void parse() {
-		// verify there is something to parse
-		if( mValid ) {
+		parseTags( TAG_RESULT_ERROR );
 
-			// init XML Parser
-			XmlPullParser xpp = Xml.newPullParser();
-			try {
-				xpp.setFeature( XmlPullParser.FEATURE_PROCESS_NAMESPACES, false );
-				xpp.setInput( new StringReader( mData ) );
-
-				// progress to the first tag
-				while( ( xpp.getEventType() != XmlPullParser.START_TAG ) && ( xpp.getEventType() != XmlPullParser.END_DOCUMENT ) ) {
-					xpp.next();
-				}
-
-				// go over all tags and attributes parsing their content
-				parseLoop:
-				while( xpp.getEventType() != XmlPullParser.END_DOCUMENT ) {
-					String tagName;
-					switch( xpp.getEventType() ) {
-						case XmlPullParser.START_TAG:
-							tagName = xpp.getName();
-							if( TAG_RESULT_ERROR.equalsIgnoreCase( tagName ) ) {
-								if(!parseResultCode(xpp)) {
-									// we couldn't parse
-									break parseLoop;
-								}
-							}
-							break;
-					}
-
-					xpp.next();
-				}
-			} catch( IOException | XmlPullParserException e ) {
-				// data is un-readable, deem the report as bad
-				mValid = false;
-			}
-
-			// anything but an OK result is not a confirmation
-			if( getResult() != ParserResults.RESULT_OK ) {
-				mValid = false;
-			}
+		// anything but an OK result is not a confirmation
+		if( getResult() != ParserResults.RESULT_OK ) {
+			mValid = false;
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class PermissionsHandler {
     public static void showLocationPermissionDisclosure(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.attention_title)
-                .setMessage("This app collects location data to sense when you are near your car and lock or unlock it for you, even when the app is closed or not in use.")
+                .setMessage(R.string.location_disclosure_body)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
@@ -87,7 +87,7 @@ public class PermissionsHandler {
     public static void showBluetoothPermissionDisclosure(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.attention_title)
-                .setMessage("This app uses Bluetooth to find the unit in your car, connect to it and send it lock and unlock commands.")
+                .setMessage(R.string.bluetooth_disclosure_body)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
