@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +42,6 @@ public class ActivationTest extends AppTestBase {
     private static final String MAC = "A1:B2:C3:D4:E5:F6";
     private static final int PLATFORM_ID = 5501, SERIAL = 70123;
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Backend backend = new Backend();
     private ActivationActivity activity;
 
@@ -61,18 +58,7 @@ public class ActivationTest extends AppTestBase {
     @Test
     public void firstActivationSavesTheCarAndOpensThePad() {
         launchApp();
-        typeStepOne(PLATE, PHONE);
-        assertTrue(view(R.id.confirm_eula_button).isEnabled());
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> isShown(R.id.activation_step_3_include));
-
-        type(R.id.activation_otp_entry_field, backend.lastSmsCode(PHONE));
-        tap(R.id.send_otp_code_button);
-        waitFor(() -> isShown(R.id.activation_step_4_include));
-
-        type(R.id.registrant_pin_code_entry_field, PIN);
-        tap(R.id.send_pin_code_button);
-        waitFor(activity::isFinishing);
+        activate(PLATE, PIN);
 
         CarData car = LocalStorage.getInstace(app).loadCar(PLATE);
         assertEquals(PLATFORM_ID, car.getPlatformId());
@@ -96,24 +82,14 @@ public class ActivationTest extends AppTestBase {
         tap(R.id.confirm_eula_button);
         assertEquals("a refused form asks nothing", before, backend.requests().size());
 
-        typeStepOne("9999999", PHONE);
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> view(R.id.confirm_eula_button).isEnabled());
-        assertToast(R.string.error_plate_not_in_service);
-
-        typeStepOne(PLATE, "0549999999");
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> view(R.id.confirm_eula_button).isEnabled());
-        assertToast(R.string.status_phone_unauthorized);
-        assertTrue(isShown(R.id.activation_step_1_include));
+        stepOneAnswered("9999999", PHONE, R.string.error_plate_not_in_service);
+        stepOneAnswered(PLATE, "0549999999", R.string.status_phone_unauthorized);
     }
 
     @Test
     public void wrongSmsCodeAndWrongPinKeepTheirStep() {
         launchApp();
-        typeStepOne(PLATE, PHONE);
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> isShown(R.id.activation_step_3_include));
+        toOtpStep(PLATE);
         type(R.id.activation_otp_entry_field, "x" + backend.lastSmsCode(PHONE));
         tap(R.id.send_otp_code_button);
         waitFor(() -> view(R.id.send_otp_code_button).isEnabled());
@@ -135,11 +111,7 @@ public class ActivationTest extends AppTestBase {
     public void noNetworkTellsSoAndUnlocksTheForm() throws Exception {
         launchApp();
         backend.setReachable(false);
-        typeStepOne(PLATE, PHONE);
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> view(R.id.confirm_eula_button).isEnabled());
-        assertToast(R.string.network_error_no_network);
-        assertTrue(isShown(R.id.activation_step_1_include));
+        stepOneAnswered(PLATE, PHONE, R.string.network_error_no_network);
     }
 
     @Test
@@ -165,9 +137,7 @@ public class ActivationTest extends AppTestBase {
         waitFor(() -> "apolloqa".equals(text(R.id.licence_plate_entry_field)));
         assertTrue(backend.requests().contains("ccdev.service.example/servicemap/v1/list"));
 
-        typeStepOne(PLATE, PHONE);
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> isShown(R.id.activation_step_3_include));
+        toOtpStep(PLATE);
         assertTrue("QA requests carry the QA map's prefix", backend.requests().contains("/qa/ituranmobileservice/mobileservice.asmx/MBKactivation"));
 
         activity.onBackPressed(); // back to step 1
@@ -182,9 +152,7 @@ public class ActivationTest extends AppTestBase {
     @Test
     public void resetFromOtpStepAndRelaunchResumingThere() {
         launchApp();
-        typeStepOne(PLATE, PHONE);
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> isShown(R.id.activation_step_3_include));
+        toOtpStep(PLATE);
 
         // the app is closed and opened again: it resumes at the OTP step
         activity = Robolectric.buildActivity(ActivationActivity.class, new Intent().putExtra("first_car", true)).setup().get();
@@ -213,16 +181,10 @@ public class ActivationTest extends AppTestBase {
         CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
         button(list.getWindow().getDecorView(), R.string.add_car).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
+        assertFalse(intent.getBooleanExtra("first_car", true));
+        assertTrue(list.isFinishing());
         activity = Robolectric.buildActivity(ActivationActivity.class, intent).setup().get();
-        typeStepOne("2223334", PHONE);
-        tap(R.id.confirm_eula_button);
-        waitFor(() -> isShown(R.id.activation_step_3_include));
-        type(R.id.activation_otp_entry_field, backend.lastSmsCode(PHONE));
-        tap(R.id.send_otp_code_button);
-        waitFor(() -> isShown(R.id.activation_step_4_include));
-        type(R.id.registrant_pin_code_entry_field, "9876");
-        tap(R.id.send_pin_code_button);
-        waitFor(activity::isFinishing);
+        activate("2223334", "9876");
 
         CarData second = LocalStorage.getInstace(app).loadCar("2223334");
         assertEquals("0A:1B:2C:3D:4E:5F", second.getStarlinkMac());
@@ -250,6 +212,34 @@ public class ActivationTest extends AppTestBase {
         Intent activation = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(ActivationActivity.class, activation).setup().get();
         assertTrue(isShown(R.id.activation_step_1_include));
+    }
+
+    /** Step one sent; once the form unlocks, it says the message and stays at step one. */
+    private void stepOneAnswered(String plate, String phone, int message) {
+        typeStepOne(plate, phone);
+        tap(R.id.confirm_eula_button);
+        waitFor(() -> view(R.id.confirm_eula_button).isEnabled());
+        assertToast(message);
+        assertTrue(isShown(R.id.activation_step_1_include));
+    }
+
+    /** Step one sent for the plate and PHONE, up to the SMS code step. */
+    private void toOtpStep(String plate) {
+        typeStepOne(plate, PHONE);
+        assertTrue(view(R.id.confirm_eula_button).isEnabled());
+        tap(R.id.confirm_eula_button);
+        waitFor(() -> isShown(R.id.activation_step_3_include));
+    }
+
+    /** All steps with the SMS code the backend sent, until activation closes. */
+    private void activate(String plate, String pin) {
+        toOtpStep(plate);
+        type(R.id.activation_otp_entry_field, backend.lastSmsCode(PHONE));
+        tap(R.id.send_otp_code_button);
+        waitFor(() -> isShown(R.id.activation_step_4_include));
+        type(R.id.registrant_pin_code_entry_field, pin);
+        tap(R.id.send_pin_code_button);
+        waitFor(activity::isFinishing);
     }
 
     private void typeStepOne(String plate, String phone) {

@@ -22,11 +22,7 @@ public class AddDriverTest extends CarsTestBase {
 
     @Test
     public void ownerAddsADriverWhoGetsAnSms() {
-        keepCar(PLATE, 101, true, PIN);
-        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.cars_drivers_list_view);
-        waitFor(() -> rows.getAdapter().getCount() == 1);
-        CarsDriversListTest.tap(rows, 0, R.id.cars_drivers_list_item_add_driver);
+        CarsDriversListActivity list = tapAddDriver(PIN);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(ActivationActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -43,11 +39,7 @@ public class AddDriverTest extends CarsTestBase {
 
     @Test
     public void addingADriverNeedsAKeptPin() {
-        keepCar(PLATE, 101, true, null);
-        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.cars_drivers_list_view);
-        waitFor(() -> rows.getAdapter().getCount() == 1);
-        CarsDriversListTest.tap(rows, 0, R.id.cars_drivers_list_item_add_driver);
+        CarsDriversListActivity list = tapAddDriver(null);
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(app.getString(R.string.unlock_first_to_add_driver), ShadowToast.getTextOfLatestToast());
     }
@@ -69,6 +61,16 @@ public class AddDriverTest extends CarsTestBase {
         assertEquals(1, backend.drivers(PLATE).size());
         assertEquals(1, backend.drivers("7654321").size());
         assertTrue(backend.smsMessages().isEmpty());
+    }
+
+    /** The owner's car kept with keptPin; "add driver" tapped on its row of the cars list. */
+    private CarsDriversListActivity tapAddDriver(String keptPin) {
+        keepCar(PLATE, 101, true, keptPin);
+        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.cars_drivers_list_view);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        CarsDriversListTest.tap(rows, 0, R.id.cars_drivers_list_item_add_driver);
+        return list;
     }
 
     /** What the cars list starts for "add driver". */

@@ -2,6 +2,7 @@ package com.evlavo.mercedesbenskey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -32,9 +33,11 @@ public abstract class AppTestBase {
             "beaconUtils.BeaconDetector", "MyApp",
     };
 
+    final Application app = RuntimeEnvironment.getApplication();
+
     @Before
     public void initFirebase() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        FirebaseApp.initializeApp(app);
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
@@ -15,14 +14,12 @@ import com.evlavo.mercedesbenskey.widget.MbkWidgetProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 public class AutoLockServiceTest extends AppTestBase {
 
     @Test
     public void whenTheTimeIsUpTheCarIsLockedTheWidgetRefreshedAndTheServiceStops() {
-        Application app = RuntimeEnvironment.getApplication();
         LocalStorage.getInstace(app).setVehicleLocked(false);
         Intent start = new Intent(app, AutoLockService.class)
                 .putExtra(AutoLockService.REMAINING_TIME_FOR_AUTO_LOCK, 300L);

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -24,66 +21,34 @@ import com.evlavo.mercedesbenskey.beaconUtils.BeaconDetector;
 import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
 import com.evlavo.mercedesbenskey.constants.Constants;
 import com.evlavo.mercedesbenskey.deviceutils.DeviceUtils;
-import com.evlavo.mercedesbenskey.networkutils.ServiceUrlManager;
 import com.evlavo.mercedesbenskey.storageutils.CarData;
-import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
-import standin.Backend;
 import standin.CarUnit;
 
 /**
  * Beacon monitoring: the switch of the beacon screen, the car unit's iBeacon seen near or far,
  * the custom distance, and the pad's own start after activation.
  */
-public class BeaconTest extends AppTestBase {
+public class BeaconTest extends CarsTestBase {
     private static final String PLATE = "1234567";
-    private static final String PIN = "1234";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LocalStorage storage = LocalStorage.getInstace(app);
-    private final Backend backend = new Backend();
     private CarUnit unit;
 
     @Before
     public void carWithBeaconUnit() {
-        // the host: Robolectric runs no manifest providers, so FirebaseInitProvider's work is done here
-        FirebaseApp.initializeApp(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        CarData car = new CarData(PLATE);
-        car.setUserType(CarData.USER_TYPE_OWNER);
-        car.setPlatformId(7007);
-        car.setStarlinkMac("AA:BB:CC:DD:EE:07");
-        car.setStarlinkSerial(170007);
-        car.setApproved(true);
+        bluetoothOn(Manifest.permission.POST_NOTIFICATIONS);
+        CarData car = keepCar(PLATE, 7, true, null);
         car.setIfBeaconStarlinkAvailable(true);
-        storage.saveCar(car, true);
-        storage.setState(LocalStorage.STATE_READY);
-        unit = new CarUnit("AA:BB:CC:DD:EE:07", 170007, PIN, DeviceUtils.getDeviceUUID(app));
-    }
-
-    @After
-    public void stopHosts() throws Exception {
-        backend.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        storage.saveCar(car, false);
+        unit = new CarUnit(car.getStarlinkMac(), car.getStarlinkSerial(), PIN, DeviceUtils.getDeviceUUID(app));
     }
 
     private ActivityController<ConfigBeaconActivity> openScreen() {
@@ -198,7 +163,7 @@ public class BeaconTest extends AppTestBase {
 
         seen(-65); // about 2 m: no notification while no custom distance is kept
         assertTrue(notifications().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idle(10_000);
 
         float custom = PreferenceManager.getDefaultSharedPreferences(app)
                 .getFloat(Constants.SERVICE_BEACON_CUSTOM_DISTANCE + PLATE, -1);
@@ -208,10 +173,9 @@ public class BeaconTest extends AppTestBase {
     }
 
     @Test
-    public void afterActivationThePadStartsMonitoringAndDeletingTheCarStopsIt() throws Exception {
-        backend.start().addCar(PLATE, 7007, "0521234567", PIN, "AA:BB:CC:DD:EE:07", 170007, Backend.PRODUCT_BEACON);
+    public void afterActivationThePadStartsMonitoringAndDeletingTheCarStopsIt() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("from_activation_screen", true).apply();
-        ActivityController<CodePadActivity> pad = Robolectric.buildActivity(CodePadActivity.class).setup();
+        ActivityController<CodePadActivity> pad = startPad();
         settle();
         assertFalse(scanning());
         // the first resume asked for location; the user allows it and comes back
@@ -221,11 +185,10 @@ public class BeaconTest extends AppTestBase {
         settle();
         assertTrue(scanning());
 
-        waitFor(() -> ServiceUrlManager.getInstance(app).isInitialized());
         CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
-        settle();
         ListView cars = list.findViewById(R.id.cars_drivers_list_view);
-        cars.getAdapter().getView(0, null, cars).findViewById(R.id.cars_drivers_list_item_delete_button).performClick();
+        waitFor(() -> cars.getAdapter().getCount() == 1);
+        CarsDriversListTest.tap(cars, 0, R.id.cars_drivers_list_item_delete_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(scanning());

@@ -91,19 +91,6 @@ public class CarsDriversListTest extends CarsTestBase {
         assertTrue(pad.get().isFinishing());
     }
 
-    @Test
-    public void addCarOpensANonFirstActivation() {
-        keepCar(OWNED, 101, true, PIN);
-        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
-        ArrayList<View> found = new ArrayList<>();
-        list.getWindow().getDecorView().findViewsWithText(found, list.getString(R.string.add_car), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(next.getBooleanExtra("first_car", true));
-        assertTrue(list.isFinishing());
-    }
-
     /** The pad's menu item "driver management", and the screen it starts. */
     static CarsDriversListActivity openList(ActivityController<CodePadActivity> pad) {
         tapMenu(pad.get(), R.id.menu_item_driver_management);

@@ -2,10 +2,14 @@ package com.evlavo.mercedesbenskey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
 import com.evlavo.mercedesbenskey.deviceutils.DeviceUtils;
@@ -18,12 +22,13 @@ import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Backend;
@@ -38,13 +43,11 @@ public abstract class CarsTestBase extends AppTestBase {
     static final String OTHER_OWNER = "0529876543";
     static final String PIN = "1234";
 
-    Application app;
     LocalStorage storage;
     Backend backend;
 
     @Before
     public void activatePhone() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         backend = new Backend().start();
         backend.addDevice(DeviceUtils.getDeviceUUID(app), PHONE);
         AtomicBoolean ready = new AtomicBoolean();
@@ -58,9 +61,14 @@ public abstract class CarsTestBase extends AppTestBase {
         PreferencesHandler.getSettings(app).edit().putString("666", PHONE).commit();
     }
 
-    /** The pad's approval threads outlive it, as in a process; this one ends with the test. */
     @After
     public void stopBackend() throws Exception {
+        stopApprovalChecks();
+        backend.stop();
+    }
+
+    /** The pad's approval threads outlive it, as in a process; this ends them, once answered. */
+    static void stopApprovalChecks() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof CarApprovalCheckThread) {
                 ((CarApprovalCheckThread) t).quitRunning();
@@ -68,7 +76,6 @@ public abstract class CarsTestBase extends AppTestBase {
                 t.join();
             }
         }
-        backend.stop();
     }
 
     /**
@@ -90,6 +97,14 @@ public abstract class CarsTestBase extends AppTestBase {
         return car;
     }
 
+    /** Bluetooth LE on and allowed, with these further permissions granted. */
+    void bluetoothOn(String... morePermissions) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app).grantPermissions(morePermissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
     static ActivityController<CodePadActivity> startPad() {
         ActivityController<CodePadActivity> pad = Robolectric.buildActivity(CodePadActivity.class).setup();
         idle(100);
@@ -105,6 +120,29 @@ public abstract class CarsTestBase extends AppTestBase {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void settle() {
+        idle(500);
+    }
+
+    /** The first view under root whose text or content description holds the string. */
+    static View viewWithText(View root, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(text),
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** The alert dialog showing this message, null if none does. */
+    AlertDialog shownDialog(int message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog
+                    && app.getString(message).equals(shadowOf((AlertDialog) d).getMessage().toString())) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     static String latestDialogText() {

@@ -2,18 +2,14 @@ package com.evlavo.mercedesbenskey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,68 +19,37 @@ import android.widget.TextView;
 import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
 import com.evlavo.mercedesbenskey.deviceutils.DeviceUtils;
 import com.evlavo.mercedesbenskey.storageutils.CarData;
-import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import standin.CarUnit;
 
 /**
  * Locking and unlocking from the code pad over Bluetooth LE, against the car unit stand-in.
  */
-public class CodePadBleTest extends AppTestBase {
-    private static final String PIN = "1234";
-    private final Application app = RuntimeEnvironment.getApplication();
+public class CodePadBleTest extends CarsTestBase {
     private String phone;
 
     @Before
     public void bluetoothOnAndAllowed() {
-        // the host: Robolectric runs no manifest providers, so FirebaseInitProvider's work is done here
-        FirebaseApp.initializeApp(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         phone = DeviceUtils.getDeviceUUID(app);
     }
 
-    @After
-    public void clearFirebase() {
-        FirebaseApp.clearInstancesForTest();
-    }
-
-    /** an activated car, stored as activation stores it, and its unit */
-    private CarUnit car(String plate, String mac, int serial, boolean unitLocked, String... phones) {
-        CarData car = new CarData(plate);
-        car.setUserType(CarData.USER_TYPE_OWNER);
-        car.setPlatformId(serial % 1000);
-        car.setStarlinkMac(mac);
-        car.setStarlinkSerial(serial);
-        car.setApproved(true);
-        LocalStorage.getInstace(app).saveCar(car, true);
-        LocalStorage.getInstace(app).setState(LocalStorage.STATE_READY);
-        CarUnit unit = new CarUnit(mac, serial, PIN, phones);
+    /** an activated car, kept as activation keeps it, and its unit */
+    private CarUnit car(String plate, int platformId, boolean unitLocked, String... phones) {
+        CarData car = keepCar(plate, platformId, true, null);
+        CarUnit unit = new CarUnit(car.getStarlinkMac(), car.getStarlinkSerial(), PIN, phones);
         unit.setLocked(unitLocked);
         return unit;
     }
 
-    private CodePadActivity openPad() {
-        CodePadActivity pad = Robolectric.buildActivity(CodePadActivity.class).setup().get();
+    private static CodePadActivity openPad() {
+        CodePadActivity pad = startPad().get();
         settle();
         return pad;
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void tap(CodePadActivity pad, int id) {
@@ -109,16 +74,6 @@ public class CodePadBleTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast().toString();
     }
 
-    private boolean dialogSays(int message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog
-                    && app.getString(message).equals(shadowOf((AlertDialog) d).getMessage().toString())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void swipe(View v, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 20, 0));
@@ -129,7 +84,7 @@ public class CodePadBleTest extends AppTestBase {
 
     @Test
     public void connectsOnResumeAndShowsTheUnitsState() {
-        CarUnit unit = car("1234567", "AA:BB:CC:DD:EE:01", 170001, false, phone);
+        CarUnit unit = car("1234567", 1, false, phone);
 
         CodePadActivity pad = openPad();
 
@@ -143,7 +98,7 @@ public class CodePadBleTest extends AppTestBase {
 
     @Test
     public void rightPinUnlocksAndIsKept() {
-        CarUnit unit = car("1234567", "AA:BB:CC:DD:EE:01", 170001, true, phone);
+        CarUnit unit = car("1234567", 1, true, phone);
         CodePadActivity pad = openPad();
 
         type(pad, PIN);
@@ -156,7 +111,7 @@ public class CodePadBleTest extends AppTestBase {
 
     @Test
     public void wrongPinIsRefusedAndTheKeptPinRemoved() {
-        CarUnit unit = car("1234567", "AA:BB:CC:DD:EE:01", 170001, true, phone);
+        CarUnit unit = car("1234567", 1, true, phone);
         CodeUtils.saveMBKeyCodeToPrefs(app, PIN, "1234567");
         CodePadActivity pad = openPad();
 
@@ -171,7 +126,7 @@ public class CodePadBleTest extends AppTestBase {
     @Test
     public void twoButtonPadUnlocksWithTheKeptPinAndLocks() {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        CarUnit unit = car("1234567", "AA:BB:CC:DD:EE:01", 170001, true, phone);
+        CarUnit unit = car("1234567", 1, true, phone);
         CodeUtils.saveMBKeyCodeToPrefs(app, PIN, "1234567");
         CodePadActivity pad = openPad();
         assertEquals(View.VISIBLE, pad.findViewById(R.id.two_btn_pad_scroller).getVisibility());
@@ -187,14 +142,14 @@ public class CodePadBleTest extends AppTestBase {
 
     @Test
     public void holdingTheAsteriskThreeSecondsLocks() {
-        CarUnit unit = car("1234567", "AA:BB:CC:DD:EE:01", 170001, false, phone);
+        CarUnit unit = car("1234567", 1, false, phone);
         CodePadActivity pad = openPad();
         View asterisk = pad.findViewById(R.id.code_digit_asterisk_btn);
 
         long t = SystemClock.uptimeMillis();
         asterisk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         asterisk.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 6, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800));
+        idle(2800);
         assertFalse(unit.isLocked());
         settle();
 
@@ -205,8 +160,8 @@ public class CodePadBleTest extends AppTestBase {
 
     @Test
     public void swipeOnThePlateGoesToTheNextCarAndItsUnit() {
-        CarUnit first = car("1111111", "AA:BB:CC:DD:EE:01", 170001, true, phone);
-        CarUnit last = car("2222222", "AA:BB:CC:DD:EE:02", 170002, true, phone);
+        CarUnit first = car("1111111", 1, true, phone);
+        CarUnit last = car("2222222", 2, true, phone);
         CodePadActivity pad = openPad();
         assertTrue(last.isConnected());
 
@@ -225,25 +180,25 @@ public class CodePadBleTest extends AppTestBase {
     @Test
     public void withoutBluetoothUnlockSaysItNeedsBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        CarUnit unit = car("1234567", "AA:BB:CC:DD:EE:01", 170001, true, phone);
+        CarUnit unit = car("1234567", 1, true, phone);
         CodePadActivity pad = openPad();
 
         type(pad, PIN);
 
         assertFalse(unit.isConnected());
         assertTrue(unit.isLocked());
-        assertTrue(dialogSays(R.string.disarm_only_with_ble));
+        assertNotNull(shownDialog(R.string.disarm_only_with_ble));
     }
 
     @Test
     public void aUnitThatDoesNotKnowThePhoneGetsItsCarRemoved() {
-        car("1111111", "AA:BB:CC:DD:EE:01", 170001, true, phone);
-        car("2222222", "AA:BB:CC:DD:EE:02", 170002, true);
+        car("1111111", 1, true, phone);
+        car("2222222", 2, true);
 
         openPad();
 
-        assertNull(LocalStorage.getInstace(app).loadCar("2222222"));
-        assertEquals(1, LocalStorage.getInstace(app).loadAllCars().length);
-        assertTrue(dialogSays(R.string.blacklisted_dialog_message));
+        assertNull(storage.loadCar("2222222"));
+        assertEquals(1, storage.loadAllCars().length);
+        assertNotNull(shownDialog(R.string.blacklisted_dialog_message));
     }
 }

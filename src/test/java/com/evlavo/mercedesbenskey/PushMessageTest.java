@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -20,12 +19,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Lock-state push messages, handed to the messaging service as FCM would. */
 public class PushMessageTest extends AppTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
