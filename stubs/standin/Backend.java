@@ -367,9 +367,8 @@ public final class Backend {
                 if (car.driver(driverPhone) != null || car.ownerPhone.equals(driverPhone)) {
                     return el("MBKaddDriverResult", tag("ReturnError", ERROR_DRIVER_EXISTS));
                 }
-                Driver d = new Driver(mNextDriverId++, driverPhone, form.get("FirstName"), form.get("LastName"));
-                car.drivers.add(d);
-                return el("MBKaddDriverResult", tag("DriverId", d.id) + tag("ReturnError", "ok"));
+                int id = addDriver(car.plate, driverPhone, form.get("FirstName"), form.get("LastName"));
+                return el("MBKaddDriverResult", tag("DriverId", id) + tag("ReturnError", "ok"));
             }
             case "SendSMS":
                 mSmsMessages.add(new Sms(form.get("Tel"), form.get("Text")));

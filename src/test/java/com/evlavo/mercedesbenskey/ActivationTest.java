@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
-import com.evlavo.mercedesbenskey.networkutils.ServiceUrlManager;
 import com.evlavo.mercedesbenskey.storageutils.CarData;
 import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
 
@@ -29,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import standin.Backend;
 
@@ -56,7 +53,7 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
-    public void firstActivationSavesTheCarAndOpensThePad() {
+    public void firstActivationSavesTheCarAndOpensThePad() throws Exception {
         launchApp();
         activate(PLATE, PIN);
 
@@ -71,7 +68,7 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
-    public void stepOneRefusesBadPhoneStoredPlateUnknownPlateAndStrangers() {
+    public void stepOneRefusesBadPhoneStoredPlateUnknownPlateAndStrangers() throws Exception {
         LocalStorage.getInstace(app).saveCar(new CarData("7654321"), false);
         launchApp();
         int before = backend.requests().size();
@@ -87,7 +84,7 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
-    public void wrongSmsCodeAndWrongPinKeepTheirStep() {
+    public void wrongSmsCodeAndWrongPinKeepTheirStep() throws Exception {
         launchApp();
         toOtpStep(PLATE);
         type(R.id.activation_otp_entry_field, "x" + backend.lastSmsCode(PHONE));
@@ -115,7 +112,7 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
-    public void eulaLinkShowsTheEulaAndApproveTicksTheBox() {
+    public void eulaLinkShowsTheEulaAndApproveTicksTheBox() throws Exception {
         backend.setEula("The phone key terms, version 7.");
         launchApp();
         tap(R.id.openEulaPopupTextView);
@@ -129,7 +126,7 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
-    public void servicePairsSwitchEnvironment() {
+    public void servicePairsSwitchEnvironment() throws Exception {
         launchApp();
         type(R.id.licence_plate_entry_field, "8055552");
         type(R.id.registrant_phone_entry_field, "0548055552");
@@ -150,7 +147,7 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
-    public void resetFromOtpStepAndRelaunchResumingThere() {
+    public void resetFromOtpStepAndRelaunchResumingThere() throws Exception {
         launchApp();
         toOtpStep(PLATE);
 
@@ -195,17 +192,15 @@ public class ActivationTest extends AppTestBase {
     }
 
     /** The splash screen loads the service map from the backend and then opens the pad. */
-    private Intent startAppUntilMapIsLoaded() {
+    private Intent startAppUntilMapIsLoaded() throws InterruptedException {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor(() -> ServiceUrlManager.getInstance(app).isInitialized());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent pad = shadowOf(app).getNextStartedActivity();
+        Intent pad = nextScreenOfSplash();
         assertNotNull(pad);
         return pad;
     }
 
     /** From the app's start: splash, the pad (nothing activated yet), activation. */
-    private void launchApp() {
+    private void launchApp() throws InterruptedException {
         Intent pad = startAppUntilMapIsLoaded();
         assertEquals(CodePadActivity.class.getName(), pad.getComponent().getClassName());
         Robolectric.buildActivity(CodePadActivity.class, pad).create();

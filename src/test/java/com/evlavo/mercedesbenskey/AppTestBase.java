@@ -3,6 +3,7 @@ package com.evlavo.mercedesbenskey;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +55,20 @@ public abstract class AppTestBase {
             }
         }
         com.evlavo.mercedesbenskey.constants.Constants.Settings.IS_CODE_SAVED = false;
+    }
+
+    /**
+     * Runs the app's clock (20 s at most) until the splash has started a screen, and gives its
+     * intent; null if it started none.
+     */
+    Intent nextScreenOfSplash() throws InterruptedException {
+        Intent next = null;
+        for (int ms = 0; next == null && ms < 20_000; ms += 100) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -21,17 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The start job: the launcher screen fetches the service map, then opens the next screen. */
 public class SplashStartTest extends CarsTestBase {
 
-    /** Runs the app's clock until the splash has started a screen, and gives its intent. */
-    private Intent nextScreenOfSplash() throws InterruptedException {
-        Intent next = null;
-        for (int ms = 0; next == null && ms < 20_000; ms += 100) {
-            Thread.sleep(5);
-            idle(100);
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        return next;
-    }
-
     @Test
     public void splashOpensActivationOnAFreshInstallAndThePadOnceActivated() throws Exception {
         storage.setState(LocalStorage.STATE_NO_DATA);

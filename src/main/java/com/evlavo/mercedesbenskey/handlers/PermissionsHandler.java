@@ -69,15 +69,7 @@ public class PermissionsHandler {
      * when the dialog is confirmed.
      */
     public static void showLocationPermissionDisclosure(final Activity activity) {
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.attention_title)
-                .setMessage(R.string.location_disclosure_body)
-                .setCancelable(false)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    dialog.dismiss();
-                    askLocationPerm(activity);
-                })
-                .show();
+        showDisclosure(activity, R.string.location_disclosure_body, () -> askLocationPerm(activity));
     }
 
     /**
@@ -85,13 +77,20 @@ public class PermissionsHandler {
      * when the dialog is confirmed.
      */
     public static void showBluetoothPermissionDisclosure(final Activity activity) {
+        showDisclosure(activity, R.string.bluetooth_disclosure_body, () -> askBluetoothPerm(activity));
+    }
+
+    /**
+     * A dialog that can't be cancelled; its OK button closes it and runs the request.
+     */
+    private static void showDisclosure(Activity activity, int message, Runnable request) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.attention_title)
-                .setMessage(R.string.bluetooth_disclosure_body)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
-                    askBluetoothPerm(activity);
+                    request.run();
                 })
                 .show();
     }
