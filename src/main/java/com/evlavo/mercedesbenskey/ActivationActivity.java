@@ -828,9 +828,9 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
     }
 
     /**
-     * After a successful add, an SMS is sent to the new driver only when a current car plate is
-     * stored. The static name and phone fields are then cleared, so a later add does not reuse
-     * them.
+     * After a successful add, an SMS naming the car the add-driver page was opened for
+     * (EXTRA_CAR_PLATE) is sent to the new driver. The static name and phone fields are then
+     * cleared, so a later add does not reuse them.
      */
     private void handleAddDriverResult(String result) {
         AddSecondaryDriverParser parser = new AddSecondaryDriverParser(result);
@@ -842,14 +842,14 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         if (parser.isPassed()) {
             toastMessage = getString(R.string.add_driver_success);
 
-            if (mStorage.getCurrentCarPlate() != null){
-                String currentPlate = mStorage.getCurrentCarPlate();
-                String smsText = String.format(getString(R.string.sms_txt_added_driver), AddDriverFragment.newSecDriverName, AddDriverFragment.newSecDriverLastName, currentPlate);
+            String driverPlate = getIntent().getStringExtra(EXTRA_CAR_PLATE);
+            if (driverPlate != null){
+                String smsText = String.format(getString(R.string.sms_txt_added_driver), AddDriverFragment.newSecDriverName, AddDriverFragment.newSecDriverLastName, driverPlate);
 
-                // A request maker is created from the current plate only if none exists and the
-                // plate is not empty.
-                if ((mRequestMaker == null) && (!currentPlate.isEmpty())) {
-                    mRequestMaker = new NetworkRequestMaker(currentPlate, this);
+                // A request maker is created from that plate only if none exists and the plate is
+                // not empty.
+                if ((mRequestMaker == null) && (!driverPlate.isEmpty())) {
+                    mRequestMaker = new NetworkRequestMaker(driverPlate, this);
                 }
 
                 if (mRequestMaker != null) {

@@ -501,6 +501,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
     }
 
     private void showServerError(int resultCode){
+        Toast.makeText(this, getString(R.string.network_error_server_error), Toast.LENGTH_LONG).show();
     }
 
     @Override

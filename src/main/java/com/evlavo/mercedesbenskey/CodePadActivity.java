@@ -381,13 +381,14 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         invalidateOptionsMenu();
         // make sure things like ble connectivity will be available after activation and return to this activity
         mRetryBleConnect.set(true);
+        // before the first connection attempt, so a switch to the beacon's car connects to its unit
+        handleBeaconNotificationStartup();
         // mBleSupported covers both BLE hardware and, on S and later, the Bluetooth permissions.
         if (mBleSupported) {
             attemptBleConnection();
         }
 
         registerReceiver(mBluetoothChangesReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        handleBeaconNotificationStartup();
         handleWidgetStartup();
         checkIfLocationEnabled();
         checkIfNotificationsEnabled();
@@ -651,7 +652,10 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
             int serialToSwitch = 0;
             if (mStorage != null) {
                 serialToSwitch = mStorage.getBeaconRelevantSerial();
-                mStorage.getCarIndexInListWithSerial(serialToSwitch);
+                int beaconCarIndex = mStorage.getCarIndexInListWithSerial(serialToSwitch);
+                if (beaconCarIndex != mCurCarIndex) {
+                    switchCarToNewIndex(beaconCarIndex, false);
+                }
 
             }
             if (Constants.Settings.IS_CODE_SAVED) {

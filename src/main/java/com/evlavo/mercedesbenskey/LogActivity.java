@@ -17,6 +17,8 @@ import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import ly.count.android.sdk.Countly;
+
 public class LogActivity extends AppCompatActivity {
     RecyclerView listLogs;
     LogHolderAdapter logsAdapter;
@@ -28,6 +30,7 @@ public class LogActivity extends AppCompatActivity {
         listLogs = findViewById(R.id.listLogs);
         listLogs.setLayoutManager(new LinearLayoutManager(this));
         initData();
+        updateBtnText(((MyApp) getApplication()).countlyStarted);
     }
 
 
@@ -57,7 +60,19 @@ public class LogActivity extends AppCompatActivity {
         startActivity(Intent.createChooser(intent, "Share File"));
     }
 
+    /**
+     * Turns the analytics module (Countly) off with its own halt, or on again through
+     * MyApp.startCountly; the button then names what a next tap does.
+     */
     public void toggleModule(View view){
+        MyApp app = (MyApp) getApplication();
+        if (app.countlyStarted) {
+            Countly.sharedInstance().halt();
+            app.countlyStarted = false;
+        } else {
+            app.startCountly();
+        }
+        updateBtnText(app.countlyStarted);
     }
 
     private void updateBtnText(boolean isCountlyOn) {

@@ -21,7 +21,7 @@ public class AddDriverTest extends CarsTestBase {
     private static final String PLATE = "1234567";
 
     @Test
-    public void ownerAddsADriverWhoGetsAnSms() {
+    public void ownerAddsADriverToACarNotOnThePadWhoGetsAnSmsNamingIt() {
         CarsDriversListActivity list = tapAddDriver(PIN);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(ActivationActivity.class.getName(), intent.getComponent().getClassName());
@@ -63,13 +63,17 @@ public class AddDriverTest extends CarsTestBase {
         assertTrue(backend.smsMessages().isEmpty());
     }
 
-    /** The owner's car kept with keptPin; "add driver" tapped on its row of the cars list. */
+    /**
+     * The owner's car kept with keptPin, and another car of his current on the pad; "add driver"
+     * tapped on the first car's row of the cars list.
+     */
     private CarsDriversListActivity tapAddDriver(String keptPin) {
         keepCar(PLATE, 101, true, keptPin);
+        keepCar("7654321", 202, true, PIN);
         CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.cars_drivers_list_view);
-        waitFor(() -> rows.getAdapter().getCount() == 1);
-        CarsDriversListTest.tap(rows, 0, R.id.cars_drivers_list_item_add_driver);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        CarsDriversListTest.tap(rows, CarsDriversListTest.names(rows).indexOf(PLATE), R.id.cars_drivers_list_item_add_driver);
         return list;
     }
 

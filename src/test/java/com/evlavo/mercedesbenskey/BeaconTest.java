@@ -112,11 +112,14 @@ public class BeaconTest extends CarsTestBase {
     }
 
     @Test
-    public void theCarNearNotifiesAndTheTapUnlocksIt() {
+    public void theCarNearNotifiesAndTheTapUnlocksItFromAnotherCarsPad() {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
         storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
         tap(openScreen());
+        // the pad now shows another car, with its own unit and kept PIN
+        CarData other = keepCar("7654321", 8, true, PIN);
+        CarUnit otherUnit = new CarUnit(other.getStarlinkMac(), other.getStarlinkSerial(), PIN, DeviceUtils.getDeviceUUID(app));
 
         seen(-90); // about 35 m
         assertTrue(notifications().isEmpty());
@@ -130,6 +133,8 @@ public class BeaconTest extends CarsTestBase {
         Robolectric.buildActivity(CodePadActivity.class, tap).setup();
         settle();
         assertFalse(unit.isLocked());
+        assertTrue(otherUnit.isLocked());
+        assertEquals(PLATE, storage.getCurrentCarPlate());
     }
 
     @Test

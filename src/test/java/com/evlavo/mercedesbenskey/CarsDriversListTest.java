@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,16 @@ public class CarsDriversListTest extends CarsTestBase {
         assertTrue(pad.get().isFinishing());
     }
 
+    @Test
+    public void aFailedDriversDownloadShowsTheServerError() throws Exception {
+        keepCar(OWNED, 101, true, PIN);
+        backend.setReachable(false);
+        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
+        View progress = list.findViewById(R.id.cars_drivers_load_progress);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertEquals(app.getString(R.string.network_error_server_error), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The pad's menu item "driver management", and the screen it starts. */
     static CarsDriversListActivity openList(ActivityController<CodePadActivity> pad) {
         tapMenu(pad.get(), R.id.menu_item_driver_management);
@@ -118,7 +129,7 @@ public class CarsDriversListTest extends CarsTestBase {
         rows.getAdapter().getView(position, null, rows).findViewById(buttonId).performClick();
     }
 
-    private static List<String> names(ListView rows) {
+    static List<String> names(ListView rows) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);

@@ -1,6 +1,7 @@
 package com.evlavo.mercedesbenskey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,9 +21,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import ly.count.android.sdk.Countly;
+
 /**
  * Five quick taps on the pad's logo open the log screen, which lists, exports and deletes the
- * app's log lines.
+ * app's log lines, and turns the analytics off and on.
  */
 public class LogScreenTest extends CarsTestBase {
 
@@ -62,5 +66,20 @@ public class LogScreenTest extends CarsTestBase {
 
         viewWithText(logs.getWindow().getDecorView(), R.string.logs_delete).performClick();
         assertEquals(0, ((RecyclerView) logs.findViewById(R.id.listLogs)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theThirdButtonTurnsTheAnalyticsOffAndOnAgain() {
+        keepCar("1234567", 1, true, null);
+        startPad();
+        LogActivity logs = Robolectric.buildActivity(LogActivity.class).setup().get();
+        Button toggle = logs.findViewById(R.id.btnFakePush);
+        assertEquals("Turn off", toggle.getText().toString());
+        toggle.performClick();
+        assertFalse(Countly.sharedInstance().isInitialized());
+        assertEquals("Turn on", toggle.getText().toString());
+        toggle.performClick();
+        assertTrue(Countly.sharedInstance().isInitialized());
+        assertEquals("Turn off", toggle.getText().toString());
     }
 }
