@@ -64,8 +64,8 @@ public class AddDriverTest extends CarsTestBase {
     }
 
     /**
-     * The owner's car kept with keptPin, and another car of his current on the pad; "add driver"
-     * tapped on the first car's row of the cars list.
+     * The owner's car kept with keptPin, and another of his cars made current on the pad; "add
+     * driver" tapped on the first car's row of the cars list.
      */
     private CarsDriversListActivity tapAddDriver(String keptPin) {
         keepCar(PLATE, 101, true, keptPin);
