@@ -5,12 +5,13 @@
  * for the phones (device ids, 16 hex digits) it knows. When the app calls connectGatt on its MAC
  * it answers through the app's own BluetoothGattCallback, later on the main looper as a real
  * stack does (and nothing after the app closed the gatt): connection, service discovery,
- * descriptor writes. After the random characteristic's notifications are enabled it notifies a
- * fresh 16-byte random for that connection. Each command written to the send characteristic is
- * decrypted with AES under random XOR the 4 big-endian serial bytes, checked (packet type, device
- * id, PIN) and applied to the car's lock state; the unit then notifies one status byte on the
- * result characteristic: 1 unlocked, 2 locked, 3 unauthorized, 4 command error, 5 wrong PIN,
- * 6 blocked, 7 already unlocked.
+ * descriptor writes; an attempt made while the unit is out of reach ends as a real stack ends it,
+ * after 30 s with status 133 and no connection. After the random characteristic's notifications
+ * are enabled it notifies a fresh 16-byte random for that connection. Each command written to the
+ * send characteristic is decrypted with AES under random XOR the 4 big-endian serial bytes,
+ * checked (packet type, device id, PIN) and applied to the car's lock state; the unit then
+ * notifies one status byte on the result characteristic: 1 unlocked, 2 locked, 3 unauthorized,
+ * 4 command error, 5 wrong PIN, 6 blocked, 7 already unlocked.
  *
  * advertiseBeacon plays the unit's iBeacon advertisement (proximity UUID from its MAC and serial):
  * a ScanResult with the given RSSI, handed to the phone's running scans whose filters match it.
@@ -77,6 +78,7 @@ public class CarUnit {
 
     private boolean mLocked = true;
     private boolean mBlocked;
+    private boolean mInReach = true;
 
     /**
      * The unit, locked, listening for connections on its MAC
@@ -112,9 +114,22 @@ public class CarUnit {
     /** a blocked unit refuses to unlock */
     public void setBlocked(boolean blocked) { mBlocked = blocked; }
     public void forgetPhone(String phone) { mPhones.remove(phone.toUpperCase(Locale.ROOT)); }
+    /** the car driven away or back: attempts made while out of reach fail after 30 s */
+    public void setInReach(boolean inReach) { mInReach = inReach; }
 
     /** how many GATT connections the app has opened to the unit */
     public int getConnectionCount() { return mLinks.size(); }
+
+    /** how many of the app's GATT clients for the unit it has not closed */
+    public int getOpenConnectionCount() {
+        int open = 0;
+        for (Link link : mLinks) {
+            if (!shadowOf(link.mGatt).isClosed()) {
+                open++;
+            }
+        }
+        return open;
+    }
 
     /** true while the app holds an open, connected link to the unit */
     public boolean isConnected() {
@@ -162,7 +177,11 @@ public class CarUnit {
         shadowOf(gatt).addDiscoverableService(mService);
         shadowOf(gatt).allowCharacteristicNotification(mResultChar);
         shadowOf(gatt).allowCharacteristicNotification(mRandomChar);
-        mHandler.post(() -> shadowOf(gatt).notifyConnection(mMac));
+        if (mInReach) {
+            mHandler.post(() -> shadowOf(gatt).notifyConnection(mMac));
+        } else {
+            mHandler.postDelayed(() -> link.onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED), 30_000);
+        }
     }
 
     /**

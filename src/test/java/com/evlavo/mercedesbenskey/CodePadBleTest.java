@@ -178,6 +178,23 @@ public class CodePadBleTest extends CarsTestBase {
     }
 
     @Test
+    public void aFailedFirstConnectionIsClosedAndTheRetryConnects() {
+        CarUnit unit = car("1234567", 1, true, phone);
+        unit.setInReach(false);
+        CodePadActivity pad = openPad();
+        unit.setInReach(true);
+
+        idle(30_000);
+        settle();
+
+        assertTrue(unit.isConnected());
+        assertEquals(2, unit.getConnectionCount());
+        assertEquals(1, unit.getOpenConnectionCount());
+        type(pad, PIN);
+        assertFalse(unit.isLocked());
+    }
+
+    @Test
     public void withoutBluetoothUnlockSaysItNeedsBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         CarUnit unit = car("1234567", 1, true, phone);

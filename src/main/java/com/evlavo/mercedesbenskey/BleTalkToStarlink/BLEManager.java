@@ -204,15 +204,19 @@ public class BLEManager {
      * attempt reconnection using existing gatt (sets off onConnectionStateChanged())
      */
     public void reconnect() {
-        // Does nothing when there is no gatt. A SecurityException is swallowed and no callback is
-        // told.
+        // Does nothing when there is no gatt. When the request fails or a SecurityException is
+        // thrown no callback is told, and the state goes back to NOT_CONNECTED so that a later
+        // connect() can try again.
         try {
             // must have a valid gatt and must have permission
             if (gatt != null) {
                 MyApp.addLog(TAG, "Re-connect the last one found Gatt");
-                gatt.connect();
+                if (!gatt.connect()) {
+                    state = BLEManager.State.NOT_CONNECTED;
+                }
             }
         } catch (java.lang.SecurityException s) {
+            state = BLEManager.State.NOT_CONNECTED;
         }
     }
 
@@ -573,7 +577,7 @@ public class BLEManager {
             // a gatt other than the saved one: close it unless it belongs to the same device
             if (BLEManager.this.gatt != null && gatt != BLEManager.this.gatt) {
                 MyApp.addLog(TAG, "onConnectionStateChange - IN A DIFFERENT GATT");
-                if (gatt.getDevice().getName().equals(BLEManager.this.gatt.getDevice().getName())) {
+                if (gatt.getDevice().getAddress().equals(BLEManager.this.gatt.getDevice().getAddress())) {
                     MyApp.addLog(TAG, "onConnectionStateChange - but same device, saving this gatt if state is success & connected");
                 } else {
                     // From Android 12, close() needs BLUETOOTH_CONNECT. Without it the foreign
@@ -616,6 +620,13 @@ public class BLEManager {
                 nextStage();
             } else {
                 gotRandom = false;
+                // A gatt that was never saved can't be reconnected, so it is closed.
+                if (gatt != BLEManager.this.gatt) {
+                    try {
+                        gatt.close();
+                    } catch (java.lang.SecurityException s) {
+                    }
+                }
 
                 // notify with the error code
                 if (callback != null) {
@@ -625,7 +636,7 @@ public class BLEManager {
                     callback.onConnectionEvent(false);
                     callback.onConnectionError(4, status);
                 }
-                // the Gatt is kept open for a later reconnect
+                // the saved Gatt is kept open for a later reconnect
             }
         }
 

@@ -146,7 +146,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
         return mInstance;
     }
 
-    public boolean connect(DeviceConnectionCallback connectionCallback, DeviceInfo device) {
+    public synchronized boolean connect(DeviceConnectionCallback connectionCallback, DeviceInfo device) {
 
         mRegistering = true;
         mLastCommand = BleRequestMaker.COMMAND_NONE;
@@ -262,6 +262,8 @@ public class BleCommunicationManager extends BluetoothGattCallback {
         DeviceConnectionCallback connectionCallback = mConnectionCallback.get();
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
+            mConnected = false;
+            killBleClient(gatt);
             if (connectionCallback != null) {
                 connectionCallback.onConnectionError(-1);
             }
@@ -326,7 +328,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                     mLastCommand = BleRequestMaker.COMMAND_STATUS;
                 }
 
-                DeviceCommandCallback commandCallback = mCommandCallback.get();
+                DeviceCommandCallback commandCallback = mCommandCallback != null ? mCommandCallback.get() : null;
 
                 if (data.length == 1) { //Received one byte as expected
                     if (commandCallback != null) {
@@ -447,6 +449,9 @@ public class BleCommunicationManager extends BluetoothGattCallback {
 
         if (characteristicsToWriteTo.getUuid().compareTo(MbkProtocolUuids.GET_RESULT_UUID) == 0 && setServiceTimeout) {
             setServiceTimeout = false;
+            if (mBleGetServiceTimer != null) {
+                mBleGetServiceTimer.cancel();
+            }
             mBleGetServiceTimer = new Timer();
             mBleGetServiceTimer.schedule(new CheckGotService(), BLE_WAIT_SERVICE_INTERVAL);
         }
@@ -491,9 +496,12 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                             if (mCharacteristicsToRegister.isEmpty()) {
                                 forceDisconnect();
                             }
+                            return;
                         }
                 }
             }
+            //Disabling the notification failed and nothing will call back, so close the connection now.
+            forceDisconnect();
         } catch (NullPointerException ex) {}
 
     }
@@ -548,8 +556,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
 
         if (mGatt != null) {
             if (mRandomCharacteristic != null) {
-                mGatt.readCharacteristic(mRandomCharacteristic);
-                ret_val = true;
+                ret_val = mGatt.readCharacteristic(mRandomCharacteristic);
             }else {
                 Log.d(TAG, "Can't ask for Random UUID, no RandomCharacteristic discovered");
             }
@@ -579,7 +586,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
      * Kill all BLE connections
      * @param keepCurrent - whether or not to keep the current connection alive
      */
-    public void killAllBleClients(boolean keepCurrent) {
+    public synchronized void killAllBleClients(boolean keepCurrent) {
         for (BluetoothGatt gatt: mGattList) {
             if (!(keepCurrent && gatt == mGatt)) {
                 killBleClient(gatt);
