@@ -13,8 +13,9 @@
  * drops every connection to the server: no network.
  *
  * State: cars by plate (platform id, owner phone, PIN, the unit's MAC and serial, product name),
- * drivers per plate, the phones' device keys (MBkey), the SMS codes sent, SMS messages, push
- * registrations and the EULA text. Answers use the tags and result texts the app's parsers read.
+ * drivers per plate (each approved or still waiting for the owner), the phones' device keys
+ * (MBkey), the SMS codes sent, SMS messages, push registrations, the EULA text and the services
+ * its service map lists. Answers use the tags and result texts the app's parsers read.
  */
 package standin;
 
@@ -64,6 +65,7 @@ public final class Backend {
     private static final String BAD_CREDENTIALS = "Bad UserName-Password";
     private static final String NOT_ALLOWED = "This user cannot send command to this vehicle";
     private static final String NO_SUCH_DRIVER = "No driver for the given plate has the given phonenumber";
+    private static final String WAITING = "Waiting for approval.";
 
     private static final String PROD_HOST = "cms.service.example";
     private static final String QA_HOST = "ccdev.service.example";
@@ -104,6 +106,8 @@ public final class Backend {
     public static final class Driver {
         public final int id;
         public final String phone, firstName, lastName;
+        /** still waiting for the owner's approval */
+        public boolean waiting;
 
         Driver(int id, String phone, String firstName, String lastName) {
             this.id = id;
@@ -132,6 +136,7 @@ public final class Backend {
     private final SecureRandom mRandom = new SecureRandom();
     private String mEula = "Terms of use of the phone key: the key opens only the cars it is registered to.";
     private int mNextDriverId = 1;
+    private String[] mServices = {"cms", "push", "mobileservice"};
 
     private MockWebServer mServer;
     private volatile boolean mReachable;
@@ -207,6 +212,11 @@ public final class Backend {
         return d.id;
     }
 
+    /** The driver waits for the owner's approval (true) until the owner approves him (false). */
+    public synchronized void setWaiting(String plate, String phone, boolean waiting) {
+        mCars.get(plate).driver(phone).waiting = waiting;
+    }
+
     /** The owner takes a driver off the car. */
     public synchronized void removeDriver(String plate, String phone) {
         Car car = mCars.get(plate);
@@ -239,6 +249,11 @@ public final class Backend {
 
     public synchronized void setEula(String text) {
         mEula = text;
+    }
+
+    /** The services its service map lists, all three at start. */
+    public synchronized void setServices(String... names) {
+        mServices = names;
     }
 
     /**
@@ -291,7 +306,7 @@ public final class Backend {
         String base = "https://localhost:" + mServer.getPort() + "/";
         String prefix = qa ? QA_PREFIX : "";
         StringBuilder sb = new StringBuilder("{\"services\":[");
-        for (String name : new String[]{"cms", "push", "mobileservice"}) {
+        for (String name : mServices) {
             if (sb.charAt(sb.length() - 1) == '}') sb.append(',');
             sb.append("{\"name\":\"").append(name).append("\",\"base_url\":\"").append(base)
                     .append("\",\"prefix\":\"").append(prefix).append("\"}");
@@ -306,6 +321,8 @@ public final class Backend {
         switch (method) {
             case "MBKcheckIfRegistered": {
                 if (car == null) return el("MBKregistrationStatus", tag("ReturnError", BAD_PLATE));
+                Driver driver = phone == null ? null : car.driver(phone);
+                if (driver != null && driver.waiting) return el("MBKregistrationStatus", tag("ReturnError", WAITING));
                 int status = phone == null ? 0 : phone.equals(car.ownerPhone) ? 1 : car.driver(phone) != null ? 2 : 0;
                 return el("MBKregistrationStatus", tag("ReturnError", OK) + tag("RegistryStatus", status)
                         + tag("PlatformId", car.platformId));

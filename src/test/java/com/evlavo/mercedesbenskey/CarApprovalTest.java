@@ -1,6 +1,7 @@
 package com.evlavo.mercedesbenskey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evlavo.mercedesbenskey.storageutils.CarData;
@@ -30,5 +31,20 @@ public class CarApprovalTest extends CarsTestBase {
                 "|" + REMOVED + " " + app.getString(R.string.driver_was_removed_from_owner_body)));
         assertTrue(storage.loadCar(APPROVED).isApproved());
         assertEquals(1, storage.loadAllCars().length);
+    }
+
+    /** A driver's car is asked about again while its owner has not yet approved the driver. */
+    @Test
+    public void aCarWaitingForTheOwnersApprovalIsApprovedOnceTheOwnerApproves() {
+        CarData waiting = keepCar(APPROVED, 101, false, PIN);
+        waiting.setApproved(false);
+        storage.saveCar(waiting, true);
+        backend.setWaiting(APPROVED, PHONE, true);
+
+        startPad();
+        waitFor(() -> backend.requests().stream().anyMatch(r -> r.endsWith("/MBKcheckIfRegistered")));
+        assertFalse(storage.loadCar(APPROVED).isApproved());
+        backend.setWaiting(APPROVED, PHONE, false);
+        waitFor(() -> storage.loadCar(APPROVED).isApproved());
     }
 }

@@ -2,6 +2,7 @@ package com.evlavo.mercedesbenskey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,18 @@ public class SplashStartTest extends CarsTestBase {
         idle(100);
         assertNull(shadowOf(pad).getNextStartedActivity());
         assertEquals("12345678", ((TextView) pad.findViewById(R.id.code_pad_plate_text)).getText().toString());
+    }
+
+    /** A later start whose service map lacks a service keeps the complete map of the first. */
+    @Test
+    public void aServiceMapMissingAServiceLeavesTheKeptMapAndThePadOpens() throws Exception {
+        keepCar("12345678", 501, true, PIN);
+        backend.setServices("cms", "mobileservice");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = nextScreenOfSplash();
+        assertNotNull("the splash opened no screen", next);
+        assertEquals(CodePadActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(ServiceUrlManager.getInstance(app).getServiceUrl(ServiceUrlManager.SERVICE_PUSH, ""));
     }
 
     @Test

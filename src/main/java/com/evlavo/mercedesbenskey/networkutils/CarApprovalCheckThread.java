@@ -76,8 +76,8 @@ public class CarApprovalCheckThread extends Thread {
             int result = getApprovalStatusFromServer(currentCar);
 
             if (result == ServerCommResultCallback.STATUS_SUCCESS) {
-                // handleServerResponse returns true on every path, so after a successful fetch the
-                // car leaves the queue whatever its status.
+                // A car leaves the queue once its status is decided; one still waiting or with an
+                // unreadable answer is asked about again.
                 removeCar = handleServerResponse(currentCar);
             }
 
@@ -118,7 +118,7 @@ public class CarApprovalCheckThread extends Thread {
         }
 
         int result = ServerCommResultCallback.STATUS_NO_NETWORK;
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
 
         try {
             connection = (HttpsURLConnection)mUrl.openConnection();
@@ -135,6 +135,7 @@ public class CarApprovalCheckThread extends Thread {
 
         } catch (IOException e) {
             // Any failure while sending is reported as STATUS_NO_NETWORK.
+            if (connection != null) connection.disconnect();
             return result;
         }
 
@@ -177,6 +178,13 @@ public class CarApprovalCheckThread extends Thread {
         OwnerApprovalParser parser = new OwnerApprovalParser(mCurrentData);
         parser.parse();
 
+        CarApprovalCallback callback = mCallback.get();
+        if (callback == null) {
+            // the screen that asked is gone, so there is no one left to tell
+            quitRunning();
+            return false;
+        }
+
         if (parser.getResult() == ParserResults.RESULT_OK) {
             int status = parser.getStatus();
 
@@ -184,16 +192,16 @@ public class CarApprovalCheckThread extends Thread {
 
                 case 0:
                     // Status 0 reports isWaiting false, while 1 and 2 report true. Other statuses
-                    // and parse failures produce no callback.
-                    mCallback.get().onCarApprovalResult(false, car, parser.getPlatformId(),status);
-                    break;
+                    // and parse failures produce no callback, and the car stays in the queue.
+                    callback.onCarApprovalResult(false, car, parser.getPlatformId(),status);
+                    return true;
 
                 case 1:
-                    mCallback.get().onCarApprovalResult(true, car, parser.getPlatformId(),status);
+                    callback.onCarApprovalResult(true, car, parser.getPlatformId(),status);
                     return true;
 
                 case 2:
-                    mCallback.get().onCarApprovalResult(true, car, parser.getPlatformId(),status);
+                    callback.onCarApprovalResult(true, car, parser.getPlatformId(),status);
                     return true;
 
                 default:
@@ -202,7 +210,7 @@ public class CarApprovalCheckThread extends Thread {
             }
         }
 
-        return true;
+        return false;
     }
 
     public void quitRunning() {

@@ -137,8 +137,8 @@ public class ServiceUrlManager {
             @Override
             public void onError(String error) {
                 // serviceMap here holds the cache loaded at construction or the last successful
-                // parse from these attempts. A partial parse can lack a service, which
-                // hasAllRequiredServices rejects.
+                // parse from these attempts. Only a response with every required service replaces
+                // it.
                 MyApp.addLog(TAG, "API fetch failed, trying cached data: " + error);
 
                 // If API fails, try to use cached data
@@ -168,8 +168,8 @@ public class ServiceUrlManager {
             // Try to load from cache
             loadCachedServices();
 
-            // loadCachedServices replaces serviceMap only if the saved response holds at least one
-            // supported service.
+            // loadCachedServices replaces serviceMap only if the saved response holds every
+            // required service.
             if (!serviceMap.isEmpty() && hasAllRequiredServices()) {
                 MyApp.addLog(TAG, "Successfully initialized from cached service map with " + serviceMap.size() + " services");
                 isInitialized = true;
@@ -223,9 +223,8 @@ public class ServiceUrlManager {
                     // Status 0 is the only success. Any other status, a parse failure or a missing
                     // service all take the retry path.
                     if (requestStatus == 0) {
-                        // Parsing replaces serviceMap and the saved cache before the
-                        // required-services check. If this attempt counts as failed, a map missing
-                        // a service still stays in memory and on disk.
+                        // Parsing replaces serviceMap and the saved cache only with a map that has
+                        // every required service. A response missing one leaves both as they were.
                         if (parseAndCacheServiceMap(answer)) {
                             // Verify we have all required services
                             if (hasAllRequiredServices()) {
@@ -304,8 +303,9 @@ public class ServiceUrlManager {
                 }
             }
 
-            // One supported service is enough to replace the map; callers check for all three.
-            if (!newServiceMap.isEmpty()) {
+            // Only a map with all three required services replaces the one in use and the cache.
+            if (newServiceMap.containsKey(SERVICE_CMS) && newServiceMap.containsKey(SERVICE_PUSH)
+                    && newServiceMap.containsKey(SERVICE_MOBILE_SERVICE)) {
                 // The raw response text is cached, not the filtered map, so unsupported entries
                 // are parsed and dropped again on every load.
                 serviceMap = newServiceMap;
@@ -314,7 +314,7 @@ public class ServiceUrlManager {
                 cacheServiceMap(responseJson);
                 return true;
             } else {
-                MyApp.addLog(TAG, "No supported services found in response");
+                MyApp.addLog(TAG, "Required services missing in response");
                 return false;
             }
 
@@ -439,8 +439,8 @@ public class ServiceUrlManager {
      * Refresh service map from API (with fallback to cached URLs)
      */
     public void refreshServiceMap(ServiceUrlCallback callback) {
-        // This never reports an error. On failure onSuccess still runs and isInitialized keeps its
-        // previous value.
+        // On failure isInitialized keeps its previous value, and onSuccess still runs while the
+        // cached URLs are in use; without them the error is reported.
         fetchServiceMap(0, new ServiceUrlCallback() {
             @Override
             public void onSuccess() {
@@ -452,7 +452,9 @@ public class ServiceUrlManager {
             public void onError(String error) {
                 MyApp.addLog(TAG, "Service map refresh failed, continuing with cached URLs: " + error);
                 // Don't fail completely - continue with cached URLs
-                if (callback != null) callback.onSuccess();
+                if (callback != null) {
+                    if (isInitialized) callback.onSuccess(); else callback.onError(error);
+                }
             }
         });
     }
