@@ -3,6 +3,7 @@ package com.evlavo.remotelogger;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Call;
@@ -59,14 +60,16 @@ public class RemoteLogger {
         }
         RequestBody body = RequestBody.create(String.valueOf(reqBody), MEDIA_TYPE);
 
-        // Post off the caller's thread
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Post off the caller's thread; the executor's thread ends once the post is handed on
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 postRequest(body);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         });
+        executor.shutdown();
     }
 
     private static void postRequest(RequestBody body) throws IOException {
@@ -91,15 +94,14 @@ public class RemoteLogger {
                 try {
                     resp = new JSONObject(response.body().string());
                     // Success needs a top-level "status" equal to "ok". A missing "status" or a
-                    // non-JSON body throws JSONException, which is rethrown unchecked on the
-                    // callback thread.
+                    // non-JSON body throws JSONException, which is logged as a failure.
                     if(resp.get("status").equals("ok")) {
                         Log.d(TAG,"Remote Logging Success");
                     } else {
                         Log.d(TAG,"Remote Logging Failed");
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.d(TAG,"Remote Logging Failed with error: " + e);
                 }
             }
         });

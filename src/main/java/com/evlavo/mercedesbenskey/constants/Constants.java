@@ -3,6 +3,7 @@ package com.evlavo.mercedesbenskey.constants;
 import android.content.Context;
 
 import com.evlavo.mercedesbenskey.handlers.PreferencesHandler;
+import com.evlavo.mercedesbenskey.storageutils.LocalStorage;
 
 /**
  * Constants shared across project
@@ -48,15 +49,15 @@ public final class Constants {
 
     /**
      * IS_CODE_SAVED lives only in memory. loadSettingsFromPreferences sets it from whether a
-     * string is stored under the bare key "102", and saveMBKeyCodeToPrefs sets it true without
-     * reading preferences.
+     * string is stored under "102" + the current car's plate, the key saveMBKeyCodeToPrefs writes,
+     * and saveMBKeyCodeToPrefs sets it true without reading preferences.
      */
     public static class Settings {
         public static Boolean IS_CODE_SAVED = false;
 
         public static void loadSettingsFromPreferences(Context context) {
             IS_CODE_SAVED = (PreferencesHandler.getSettings(context)
-                    .getString("102", null) != null);
+                    .getString("102" + LocalStorage.getInstace(context).getCurrentCarPlate(), null) != null);
         }
     }
 

@@ -125,7 +125,7 @@ public abstract class BaseParser {
             } else if (RESULT_TEXT_BLACKLISTED.equalsIgnoreCase(mResultText)) {
                 mResultCode = ParserResults.RESULT_BLACKLISTED;
             } else if (DRIVER_WAS_REJECTED.equalsIgnoreCase(mResultText)) {
-                mResultCode = ParserResults.RESULT_OK;
+                mResultCode = ParserResults.RESULT_UNRECORDED_DRIVER;
             } else if (RESULT_TEXT_BAD_OTP.equalsIgnoreCase(mResultText)) {
                 mResultCode = ParserResults.RESULT_BAD_OTP;
             } else if (RESULT_UNRECORDED_DRIVER.equalsIgnoreCase(mResultText)

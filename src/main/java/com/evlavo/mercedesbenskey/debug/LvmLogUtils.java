@@ -29,7 +29,7 @@ public final class LvmLogUtils {
 
 	private static final String SERVER_LOG_CACHE = "log_cache.file";
 	private static final String DEFAULT_TAG = "LVM";
-	private static final String LOG_SERVER_URL = "http://debug-log.example/app-debug/?log=";
+	private static final String LOG_SERVER_URL = "https://debug-log.example/app-debug/?log=";
 
 	// string constants
 	private static final String APP_LABEL_PRIFIX = "Android";
@@ -185,6 +185,7 @@ public final class LvmLogUtils {
 			while( ( line = br.readLine() ) != null ) {
 				cacheContents.append( line ).append( LINE_ENDING );
 			}
+			br.close();
 
 			// encode the string and return a URL
 			return new URL( LOG_SERVER_URL + URLEncoder.encode( cacheContents.toString(), "UTF-8" ) );

@@ -101,7 +101,7 @@ public class NetworkCommTask {
         }
 
         int result;
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
 
         try {
             connection = (HttpsURLConnection) mUrl.openConnection();
@@ -196,7 +196,8 @@ public class NetworkCommTask {
     } catch (IOException e) {
 
         MyApp.addLog(TAG, "Network error during request setup: " + e.getMessage());
-        // A failure before the response is read returns without calling disconnect.
+        // A failure before the response is read still releases the connection.
+        if (connection != null) connection.disconnect();
         return ServerCommResultCallback.STATUS_NO_NETWORK;
     }
 

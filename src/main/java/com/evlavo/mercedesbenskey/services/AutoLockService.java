@@ -32,8 +32,8 @@ public class AutoLockService extends Service {
     public static final String REMAINING_TIME_FOR_AUTO_LOCK = "remainingTimeForAutoLock";
     private static final int SERVICE_KEEPALIVE_ID_AUTO_LOCK = 421;
     /**
-     * Static, so every start command adds another task to the same timer thread. A second start
-     * does not cancel an earlier countdown.
+     * Static, so every start command reaches the same timer. A second start cancels an earlier
+     * countdown and schedules its own on a new timer.
      */
     private static Timer timer = new Timer();
 
@@ -68,6 +68,8 @@ public class AutoLockService extends Service {
 
         // Integer division, so 90,500 ms is logged as 90 seconds.
         Log.d("AutoLockService", "STARTING AUTO LOCK SERVICE FOR " + remainingTimeToInstant / 1000 + " seconds");
+        timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

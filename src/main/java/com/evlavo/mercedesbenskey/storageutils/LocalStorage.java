@@ -143,7 +143,8 @@ public final class LocalStorage {
     public void saveDriver(DriverData driver) {
         driver.saveToPrefs(mPrefs);
         JSONArray index = loadIndexArray(PREF_DRIVER_INDEX);
-        index.put(driver.getDriverId());
+        if (!isInArray(Integer.toString(driver.getDriverId()), index))
+            index.put(driver.getDriverId());
         saveIndexArray(PREF_DRIVER_INDEX, index);
     }
 
