@@ -518,7 +518,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         }
         // Built without a plate, because the EULA can be fetched before any plate is entered.
         mRequestMaker = new NetworkRequestMaker(this);
-        // Stays disabled until the popup is closed or approved, or the server status is not "ok".
+        // Stays disabled until the popup is closed or approved, or the request or its reply fails.
         mOpenEulaPopupTextView.setEnabled(false);
         NetworkCommTask lastEulaTask = new NetworkCommTask(mRequestMaker.makeGetLastEulaRequest(), this);
         lastEulaTask.execute();
@@ -562,6 +562,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
 
         } catch (Throwable t) {
             Log.e(TAG, "Could not parse result JSON: \"" + result + "\"");
+            mOpenEulaPopupTextView.setEnabled(true);
         }
     }
 
@@ -679,8 +680,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
     }
 
     /**
-     * Stored plates are compared with String.matches, so the entered text is used as a regular
-     * expression that must match the whole stored plate. A null car array counts as no match.
+     * The entered text must equal a whole stored plate. A null car array counts as no match.
      */
     private boolean isPlateAlreadyExists(String plateNumber){
         // Storage is fetched lazily in case this runs before onCreate has set it.
@@ -692,7 +692,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
 
         if(carsDataArr != null){
             for (CarData carData: carsDataArr) {
-                if(carData.getPlate().matches(plateNumber)){
+                if(carData.getPlate().equals(plateNumber)){
                     ifAlreadyExist = true;
                     break;
                 }
@@ -1098,6 +1098,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         switch(mCurrentStep) {
             case ACTIVATION_STEP_EULA:
                 setEulaStepWaitingMode(false);
+                mOpenEulaPopupTextView.setEnabled(true);
                 break;
             case ACTIVATION_STEP_OTP:
                 setOtpWaitingMode(false);

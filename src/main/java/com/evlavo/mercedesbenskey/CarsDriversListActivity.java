@@ -190,6 +190,9 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
     private void populateList() {
         mStorage = LocalStorage.getInstace(this);
         mCars = mStorage.loadAllCars();
+        // A rebuild starts the queue anew; a download still pending belongs to the old list.
+        mCarsToProcess.clear();
+        mCurrentCar = null;
 
         if (mCars != null) {
             for (CarData car : mCars) {
@@ -493,6 +496,12 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
         }else{
             //handle Error
             showServerError(resultCode);
+            // a car whose drivers could not be downloaded is listed without them
+            if (requestCode == NetworkRequestCodes.REQUEST_GET_KNOWN_DRIVERS) {
+                mAdapter.addCar(mCurrentCar, null);
+                mCurrentCar = null;
+                addCarToList();
+            }
         }
 
         // The progress indicator is hidden after every handled reply, whether it succeeded or
@@ -518,14 +527,23 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
 
     }
 
-    private void startDriverDownload(CarData car) {
+    private void startDriverDownload(final CarData car) {
         mProgress.setVisibility(View.VISIBLE);
         mCurrentCar = car;
         NetworkRequestMaker reqMaker = new NetworkRequestMaker(car.getPlate(), this);
 
         NetworkRequest mdRequestURL = reqMaker.makeGetKnownDriversRequest(DeviceUtils.getDeviceUUID(this));
 
-        NetworkCommTask mdTask = new NetworkCommTask(mdRequestURL, this);
+        NetworkCommTask mdTask = new NetworkCommTask(mdRequestURL, new ServerCommResultCallback() {
+            @Override
+            public void onServerCommResult(int resultCode, NetworkRequestCodes requestCode, String serverResponse) {
+                // The reply counts only while its car is still the one awaited: populateList
+                // drops a download it has replaced.
+                if (car == mCurrentCar) {
+                    CarsDriversListActivity.this.onServerCommResult(resultCode, requestCode, serverResponse);
+                }
+            }
+        });
         mdTask.execute();
     }
 

@@ -171,6 +171,8 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     private boolean firstTimeUnlocked;
 
     private boolean isInUnlockWebProcess;
+    // set once onResume has registered the receivers: a resume that leaves for activation registers none
+    private boolean mReceiversRegistered;
 
     /**
      * Indexed like mDigitButtons. The last slot belongs to the clear button.
@@ -389,6 +391,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         }
 
         registerReceiver(mBluetoothChangesReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        mReceiversRegistered = true;
         handleWidgetStartup();
         checkIfLocationEnabled();
         checkIfNotificationsEnabled();
@@ -420,12 +423,13 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     @Override
     protected void onPause() {
         super.onPause();
-        if (mFirebaseTokenReceiver != null) {
+        if (mFirebaseTokenReceiver != null && mReceiversRegistered) {
             unregisterReceiver(mFirebaseTokenReceiver);
         }
-        if (mBluetoothChangesReceiver != null) {
+        if (mBluetoothChangesReceiver != null && mReceiversRegistered) {
             unregisterReceiver(mBluetoothChangesReceiver);
         }
+        mReceiversRegistered = false;
     }
 
     @Override
@@ -1829,9 +1833,9 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         mCarUnlocked = false;
         mStorage.clearLastUnlockTime(plate);
         // check if the plate we are deleting is the one that should be relevant for beacon monitoring
-        if ((mStorage != null ? mStorage.getBeaconRelevantSerial() : 0) == mCars[mCurCarIndex].getStarlinkSerial()) {
-            // The beacon service is told to stop by broadcast when the beacon serial matches the
-            // current car's serial.
+        if (plate.equals(getPlateBySerial(mStorage != null ? mStorage.getBeaconRelevantSerial() : 0))) {
+            // The beacon service is told to stop by broadcast when the beacon serial is the
+            // deleted car's serial.
             Intent intent = new Intent("action_stop_beacon_service");// set relevant action
             getApplicationContext().sendBroadcast(intent); // send broadcast
         }

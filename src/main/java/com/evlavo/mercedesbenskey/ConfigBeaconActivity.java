@@ -264,8 +264,8 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
 
     /**
      * Needs a car with a Starlink MAC and a positive serial. Otherwise an error is shown, and its
-     * OK button unchecks the switch, which calls stopBeaconService. This also runs from the Timer
-     * thread started in updateBeaconDetector.
+     * OK button unchecks the switch, which calls stopBeaconService. The Timer started in
+     * updateBeaconDetector runs this on the UI thread too.
      */
     private void enableBeacon() {
         CarData car = mCars[mCurCarIndex];
@@ -298,8 +298,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
                 if (customDistance == -1) {
                     //Custom distance requires BT turned on for measuring RSSI.
                     if (BleCommunicationManager.isBleEnabled(this)) { //BT is ON
-                        // Posts its dialog to the UI thread itself, so calling it from the Timer
-                        // thread is fine.
+                        // Posts its dialog to the UI thread itself.
                         promptUserToSetCustomDistance();
                     } else { //BT is OFF - stop beacon service
                         stopBeaconService();
@@ -356,7 +355,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
     /**
      * Stops the current monitor and re-enables it for the selected car after 1000 ms, because
      * startBeaconMonitor skips the start while monitoring still reads as on. The task runs on a
-     * Timer background thread.
+     * Timer background thread, which hands enableBeacon to the UI thread and then ends.
      */
     private void updateBeaconDetector() {
         stopBeaconService();
@@ -365,7 +364,8 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
         TimerTask startBeaconTask = new TimerTask() {
             @Override
             public void run() {
-                enableBeacon();
+                runOnUiThread(() -> enableBeacon());
+                timer.cancel();
             }
         };
         timer.schedule(startBeaconTask, 1000L);

@@ -63,6 +63,15 @@ public class AddDriverTest extends CarsTestBase {
         assertTrue(backend.smsMessages().isEmpty());
     }
 
+    @Test
+    public void theFormOpenedWithoutAPlateSendsNothing() {
+        keepCar(PLATE, 101, true, PIN);
+        Activity form = openForm(formIntent(""));
+        send(form, "0503333333", "Noa", "Cohen");
+        assertEquals(app.getString(R.string.add_driver_error_answer), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.drivers(PLATE).isEmpty());
+    }
+
     /**
      * The owner's car kept with keptPin, and another of his cars made current on the pad; "add
      * driver" tapped on the first car's row of the cars list.

@@ -198,4 +198,43 @@ public class BeaconTest extends CarsTestBase {
         settle();
         assertFalse(scanning());
     }
+
+    @Test
+    public void monitoringSwitchedToACarWithoutItsUnitsAddressShowsTheError() {
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
+        tap(openScreen());
+        CarData other = keepCar("7654321", 8, true, PIN);
+        other.setStarlinkMac(null);
+        storage.saveCar(other, true);
+        tap(openScreen());
+        waitFor(() -> shownDialog(R.string.error_enable_beacons) != null);
+    }
+
+    @Test
+    public void monitoringSwitchedToACarWithACustomDistanceSaysItNeedsBluetooth() {
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
+        tap(openScreen());
+        keepCar("7654321", 8, true, PIN);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_CUSTOM);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap(openScreen());
+        waitFor(() -> app.getString(R.string.need_bt_for_custom_distance).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BeaconDetector.isBeaconMonitoringOn(app));
+    }
+
+    @Test
+    public void theOwnerRemovingAnotherCarLeavesTheCurrentCarMonitored() {
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
+        tap(openScreen());
+        keepCar("7654321", 8, false, PIN);
+        backend.removeDriver("7654321", PHONE);
+        storage.setCurrentCarPlate(PLATE);
+        startPad();
+        waitFor(() -> storage.loadCar("7654321") == null);
+        settle();
+        assertTrue(scanning());
+    }
 }

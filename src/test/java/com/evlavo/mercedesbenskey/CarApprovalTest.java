@@ -3,10 +3,14 @@ package com.evlavo.mercedesbenskey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.evlavo.mercedesbenskey.storageutils.CarData;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class CarApprovalTest extends CarsTestBase {
 
@@ -46,5 +50,19 @@ public class CarApprovalTest extends CarsTestBase {
         assertFalse(storage.loadCar(APPROVED).isApproved());
         backend.setWaiting(APPROVED, PHONE, false);
         waitFor(() -> storage.loadCar(APPROVED).isApproved());
+    }
+
+    /** Its only car removed, the pad is left and reopened before its message is answered. */
+    @Test
+    public void aPadReopenedAfterItsOnlyCarWasRemovedGoesToActivation() {
+        keepCar(REMOVED, 202, false, PIN);
+        backend.removeDriver(REMOVED, PHONE);
+        ActivityController<CodePadActivity> pad = startPad();
+        waitFor(() -> storage.loadCar(REMOVED) == null);
+        pad.pause().resume();
+        assertTrue(pad.get().isFinishing());
+        pad.pause().stop().destroy();
+        Intent next = shadowOf(pad.get()).getNextStartedActivity();
+        assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
     }
 }

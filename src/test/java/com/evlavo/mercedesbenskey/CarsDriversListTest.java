@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
+import com.evlavo.mercedesbenskey.storageutils.CarData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,6 +101,47 @@ public class CarsDriversListTest extends CarsTestBase {
         View progress = list.findViewById(R.id.cars_drivers_load_progress);
         waitFor(() -> progress.getVisibility() == View.INVISIBLE);
         assertEquals(app.getString(R.string.network_error_server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownersCarsAreListedAlsoWhenTheirDriversDownloadFails() throws Exception {
+        keepCar(OWNED, 101, true, PIN);
+        keepCar("7654321", 202, true, PIN);
+        backend.setReachable(false);
+        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.cars_drivers_list_view);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertEquals(List.of("7654321", OWNED), names(rows));
+    }
+
+    @Test
+    public void theListResumedWhileADriversDownloadIsPendingShowsEachCarOnce() {
+        keepCar(OWNED, 101, true, PIN);
+        backend.addDriver(OWNED, "0501111111", "Noa", "Cohen");
+        keepCar("7654321", 202, true, PIN);
+        backend.addDriver("7654321", "0502222222", "Avi", "Levi");
+        ActivityController<CarsDriversListActivity> controller = Robolectric.buildActivity(CarsDriversListActivity.class);
+        controller.create().start().resume().pause().resume(); // before the first car's drivers have come
+        ListView rows = controller.get().findViewById(R.id.cars_drivers_list_view);
+        waitFor(() -> names(rows).contains("Noa Cohen"));
+        assertEquals(List.of("7654321", "Avi Levi", OWNED, "Noa Cohen"), names(rows));
+    }
+
+    @Test
+    public void aRowReusedForARenamedCarShowsItsNumber() {
+        keepCar(OWNED, 101, true, PIN);
+        CarData named = keepCar(DRIVEN, 202, false, PIN);
+        named.setFriendlyName("Work van");
+        storage.saveCar(named, false);
+        CarsDriversListActivity list = Robolectric.buildActivity(CarsDriversListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.cars_drivers_list_view);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        View row = rows.getAdapter().getView(names(rows).indexOf(OWNED), null, rows);
+        assertEquals(View.GONE, row.findViewById(R.id.cars_drivers_list_item_number_line).getVisibility());
+        row = rows.getAdapter().getView(names(rows).indexOf("Work van"), row, rows);
+        TextView number = row.findViewById(R.id.cars_drivers_list_item_number_line);
+        assertEquals(View.VISIBLE, number.getVisibility());
+        assertEquals(DRIVEN, number.getText().toString());
     }
 
     /** The pad's menu item "driver management", and the screen it starts. */

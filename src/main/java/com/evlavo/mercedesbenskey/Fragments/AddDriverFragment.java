@@ -138,6 +138,10 @@ public class AddDriverFragment extends Fragment implements View.OnClickListener
             Toast.makeText(getContext(), "נא הזן מספר טלפון חוקי.", Toast.LENGTH_SHORT).show();
             return; // Don't do anything else.
         }
+        if (this.plates.isEmpty()) { // No car plate to add the driver to: nothing is sent.
+            Toast.makeText(getContext(), R.string.add_driver_error_answer, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The request is always built for the first plate in the list.
         NetworkRequestMaker networkRequestMaker = new NetworkRequestMaker(this.plates.get(0), getContext()); // Create network request maker object.
 
@@ -150,6 +154,7 @@ public class AddDriverFragment extends Fragment implements View.OnClickListener
             @Override
             public void run() // What to do after delay defined above...
             {
+                if (!isAdded()) return; // The screen was left within the delay: nothing is sent.
                 // Set Temporary Details.
                 newSecDriverName = mDriverFirstName.getText().toString();
                 newSecDriverLastName = mDriverLastName.getText().toString();

@@ -100,6 +100,9 @@ public class CarsDriversListAdapter extends BaseAdapter {
 
 
     private void populateCarView(View view, int position) {
+        //set background
+        view.setBackgroundColor(mCarBackground);
+
         //set edit button
         ImageButton editButton = view.findViewById(R.id.cars_drivers_list_item_edit_button);
         // Made visible again because a recycled driver row set it to INVISIBLE.
@@ -122,16 +125,22 @@ public class CarsDriversListAdapter extends BaseAdapter {
         //set icon
         ImageView reporticon = view.findViewById(R.id.cars_drivers_list_item_icon);
         reporticon.setImageResource(R.drawable.car_icon);
+        // A recycled driver row indented the icon; car icons have no start margin.
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) reporticon.getLayoutParams();
+        params.setMarginStart(0);
+        reporticon.setLayoutParams(params);
 
         //set text
         String carName = mItems.get(position).getPrimaryString();
         String carNumber = mItems.get(position).getSecondaryString();
         // When the name and number match, the number line is hidden so the same text is not shown
         // twice.
-        if (carName.matches(carNumber) == true) {
+        if (carName.equals(carNumber) == true) {
             view.findViewById(R.id.cars_drivers_list_item_number_line).setVisibility(View.GONE);
         } else {
             TextView numversLineTV = view.findViewById(R.id.cars_drivers_list_item_number_line);
+            // Made visible again because a recycled car row may have hidden it.
+            numversLineTV.setVisibility(View.VISIBLE);
             numversLineTV.setText(carNumber);
         }
 
