@@ -66,6 +66,13 @@ public class BeaconTest extends CarsTestBase {
         settle();
     }
 
+    /** The PIN kept for the car, the distance picked, and the switch turned on for it. */
+    private void monitor(float distancePick) {
+        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
+        storage.setBeaconDistancePickIndex(distancePick);
+        tap(openScreen());
+    }
+
     private boolean scanning() {
         return BeaconDetector.isBeaconMonitoringOn(app)
                 && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
@@ -114,9 +121,7 @@ public class BeaconTest extends CarsTestBase {
     @Test
     public void theCarNearNotifiesAndTheTapUnlocksItFromAnotherCarsPad() {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
-        tap(openScreen());
+        monitor(Constants.BEACON_DISTANCE_LOW);
         // the pad now shows another car, with its own unit and kept PIN
         CarData other = keepCar("7654321", 8, true, PIN);
         CarUnit otherUnit = new CarUnit(other.getStarlinkMac(), other.getStarlinkSerial(), PIN, DeviceUtils.getDeviceUUID(app));
@@ -139,9 +144,7 @@ public class BeaconTest extends CarsTestBase {
 
     @Test
     public void itNotifiesAgainOnlyAfterThePhoneWentBeyondTheThresholdPlusFive() {
-        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
-        tap(openScreen());
+        monitor(Constants.BEACON_DISTANCE_LOW);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
 
         seen(-60);
@@ -156,9 +159,7 @@ public class BeaconTest extends CarsTestBase {
 
     @Test
     public void theCustomDistanceIsMeasuredForThePlate() {
-        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_CUSTOM);
-        tap(openScreen());
+        monitor(Constants.BEACON_DISTANCE_CUSTOM);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.set_custom_distance_body), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,9 +202,7 @@ public class BeaconTest extends CarsTestBase {
 
     @Test
     public void monitoringSwitchedToACarWithoutItsUnitsAddressShowsTheError() {
-        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
-        tap(openScreen());
+        monitor(Constants.BEACON_DISTANCE_LOW);
         CarData other = keepCar("7654321", 8, true, PIN);
         other.setStarlinkMac(null);
         storage.saveCar(other, true);
@@ -213,9 +212,7 @@ public class BeaconTest extends CarsTestBase {
 
     @Test
     public void monitoringSwitchedToACarWithACustomDistanceSaysItNeedsBluetooth() {
-        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
-        tap(openScreen());
+        monitor(Constants.BEACON_DISTANCE_LOW);
         keepCar("7654321", 8, true, PIN);
         storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_CUSTOM);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -226,9 +223,7 @@ public class BeaconTest extends CarsTestBase {
 
     @Test
     public void theOwnerRemovingAnotherCarLeavesTheCurrentCarMonitored() {
-        CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_LOW);
-        tap(openScreen());
+        monitor(Constants.BEACON_DISTANCE_LOW);
         keepCar("7654321", 8, false, PIN);
         backend.removeDriver("7654321", PHONE);
         storage.setCurrentCarPlate(PLATE);
