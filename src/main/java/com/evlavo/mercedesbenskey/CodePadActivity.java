@@ -157,7 +157,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     /**
      * Holds at most CODE_LENGTH characters. It is wiped on the key press after a full code.
      */
-    private StringBuilder mCode = new StringBuilder(4);
+    private StringBuilder mCode = new StringBuilder(CODE_LENGTH);
     private LocalStorage mStorage;
 
     private CarData[] mCars;
@@ -236,12 +236,12 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         MyApp.addLog(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
         // create a toast to be used for the entire class
-        mToast = Toast.makeText(this, "", 1);
+        mToast = Toast.makeText(this, "", Toast.LENGTH_LONG);
         // check if the activation process is not finished
         mStorage = LocalStorage.getInstace(getBaseContext());
         // Any state other than 3 means activation is unfinished. The rest of the setup is then
         // skipped, and the layout is never inflated.
-        if (mStorage.getState() != 3) {
+        if (mStorage.getState() != LocalStorage.STATE_READY) {
             // kick the user out of here to the activation activity if his device didn't pass the activation
             startActivation();
         } else {
@@ -312,7 +312,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         // check if we have any car
         if (mCars == null || mCars.length == 0) {
             // kick the user out of here to the activation activity if his device didn't pass the activation
-            mStorage.setState(-1);
+            mStorage.setState(LocalStorage.STATE_NO_DATA);
             startActivation();
             return;
         }
@@ -700,7 +700,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         mDigitButtons[1] = (Button) findViewById(R.id.code_digit_2_btn);
         mDigitButtons[2] = (Button) findViewById(R.id.code_digit_3_btn);
         mDigitButtons[3] = (Button) findViewById(R.id.code_digit_4_btn);
-        mDigitButtons[4] = (Button) findViewById(R.id.code_digit_asterisk_btn);
+        mDigitButtons[ASTERISK_BUTTON_INDEX] = (Button) findViewById(R.id.code_digit_asterisk_btn);
     }
 
     private void initAsteriskAnimation() {
@@ -877,7 +877,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         mNetworkCmdProgress.setVisibility(View.GONE);
         // Only result code 0 is parsed. Failures are reported to the user only for disarm-related
         // requests.
-        if (resultCode == 0) {
+        if (resultCode == STATUS_SUCCESS) {
             parseResult(commCode, data);
         } else {
             if (commCode == NetworkRequestCodes.REQUEST_DISARM || commCode == NetworkRequestCodes.REQUEST_CHECK_DISARM_COMMAND) {
@@ -962,7 +962,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 // finished command.
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove(CHECK_CMD_GUID).apply();
                 mCarUnlocked = true;
-                NotificationHelper.get(this).createNotification(101, "", "", "");
+                NotificationHelper.get(this).createNotification(NotificationHelper.REMOTE_DISARM, "", "", "");
                 stopUnlockCarRepetition();
                 showUnlockSuccess(mCarUnlocked);
             } else if (checkCommandResultParser.getResult() == ParserResults.RESULT_STILL_WAIT_CMD_RESULT) {
@@ -990,18 +990,18 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 } else {
                     MyApp.addLog(TAG, "Web unlock failed to get command status from server after "+ MAX_RETRY_FOR_RESULT +" requests");
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove(CHECK_CMD_GUID).apply();
-                    handleError(2);
+                    handleError(STATUS_SERVER_ERROR);
                 }
             } else {
                 MyApp.addLog(TAG, "Web unlock error");
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove(CHECK_CMD_GUID).apply();
-                handleError(2);
+                handleError(STATUS_SERVER_ERROR);
             }
 
             return;
         } else {
             MyApp.addLog(TAG, "Web unlock error");
-            handleError(2);
+            handleError(STATUS_SERVER_ERROR);
         }
 
     }
@@ -1041,17 +1041,17 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                     }, SECONDS_CHECK_CMD_RESULT);
                     break;
                 case RESULT_ERROR:
-                    handleError(2);
+                    handleError(STATUS_SERVER_ERROR);
                     break;
                 case RESULT_BAD_CREDENTIALS:
-                    handleError(4);
+                    handleError(STATUS_BAD_CREDENTIALS);
                     break;
                 default:
                     handleError(UNKNOWN_ERROR);
                     break;
             }
         } else {
-            handleError(2);
+            handleError(STATUS_SERVER_ERROR);
 
         }
     }
@@ -1081,17 +1081,17 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                             Integer.parseInt(unlockCmd.getParameters())), this).execute();
                     break;
                 case RESULT_ERROR:
-                    handleError(2);
+                    handleError(STATUS_SERVER_ERROR);
                     break;
                 case RESULT_BAD_CREDENTIALS:
-                    handleError(4);
+                    handleError(STATUS_BAD_CREDENTIALS);
                     break;
                 default:
                     handleError(UNKNOWN_ERROR);
                     break;
             }
         } else {
-            handleError(2);
+            handleError(STATUS_SERVER_ERROR);
         }
     }
 
@@ -1206,20 +1206,20 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     private void handleError(int errorCode) {
         int strId = R.string.network_arror_bad_param;
         switch (errorCode) {
-            case 1: // no network
+            case STATUS_NO_NETWORK: // no network
                 strId = R.string.network_error_no_network;
                 break;
-            case 2: // server error
+            case STATUS_SERVER_ERROR: // server error
                 strId = R.string.network_error_server_error;
                 break;
-            case 4: // wrong password
+            case STATUS_BAD_CREDENTIALS: // wrong password
                 // show a wrong phone PIN code error
                 stopUnlockCarRepetition();
                 strId = R.string.status_wrong_pin;
                 // Both the rejection display and this error toast are shown.
                 showUnlockSuccess(false);
                 break;
-            case 3: // bad parameter
+            case STATUS_PARAM_ERROR: // bad parameter
                 strId = R.string.network_arror_bad_param;
                 stopUnlockCarRepetition();
                 break;
@@ -1358,13 +1358,13 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
             // check if we have any car
             if (mCars == null || mCars.length == 0) {
                 // kick the user out of here to the activation activity if his device didn't pass the activation
-                mStorage.setState(-1);
+                mStorage.setState(LocalStorage.STATE_NO_DATA);
                 // Storage is wiped and activation starts only after the user presses OK. The state
                 // is already -1 before the dialog is shown.
                 AlertDialog d = new AlertDialog.Builder(CodePadActivity.this).setTitle(R.string.error_ttl).setMessage(R.string.no_more_vehicles_in_memory).setNeutralButton(R.string.ok, (dialog, which) -> {
                     // clear all user data
                     mStorage.clearUserData();
-                    mStorage.setState(-1);
+                    mStorage.setState(LocalStorage.STATE_NO_DATA);
                     mCars = null;
                     mCurCarIndex = -1;
 
@@ -1453,12 +1453,12 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
 
     private void goToCarsDriversList() {
         Intent intent = new Intent(this, CarsDriversListActivity.class);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, CarsDriversListActivity.ACTIVITY_CODE);
     }
 
     public void goToConfigBeacon() {
         Intent intent = new Intent(this, ConfigBeaconActivity.class);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, ConfigBeaconActivity.ACTIVITY_CODE);
     }
 
     /**
@@ -1683,9 +1683,9 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         super.onActivityResult(requestCode, resultCode, data);
         // 1001 is the drivers-list request. State -1 means the last car was removed there, so the
         // activity leaves for activation.
-        if (requestCode == 1001) {
+        if (requestCode == CarsDriversListActivity.ACTIVITY_CODE) {
             // check if we came back from the drive list with an empty list of cars
-            if ((resultCode == RESULT_OK) && (mStorage.getState() == -1)) {
+            if ((resultCode == RESULT_OK) && (mStorage.getState() == LocalStorage.STATE_NO_DATA)) {
                 mBleIcon.setImageResource(R.drawable.bt_off_icon);
                 mBleAvailabe = false;
                 if (mBleManager != null) {
@@ -1710,7 +1710,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 } else if (id == R.id.menu_item_change_pin_code) {
                     // Only user type 1 may open the PIN change screen. Any other type sees a "not
                     // allowed" dialog.
-                    if (mCars[mCurCarIndex].getUserType() != 1) {
+                    if (mCars[mCurCarIndex].getUserType() != CarData.USER_TYPE_OWNER) {
                         DialogHelper.get(CodePadActivity.this).show(R.string.attention_title, R.string.change_code_not_allowed_body, R.string.close);
                     } else {
                         CodePadActivity.this.showPinCodeChangeScreen(true);
@@ -2114,12 +2114,12 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 101: // phone call permission
+            case PermissionsHandler.PHONE_PERMISSION_REQUEST: // phone call permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onCallMercedesOnlineClick(null);
                 }
                 break;
-            case 51: // bluetooth permission
+            case PermissionsHandler.BLUETOOTH_PERMISSION_REQUEST: // bluetooth permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // After the grant, support is recomputed from hardware availability alone.
                     mBleSupported = BleCommunicationManager.isBleAvailable(this);
@@ -2129,7 +2129,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                     PermissionsHandler.askBluetoothPerm(this);
                 }
                 break;
-            case 69: // location permission
+            case PermissionsHandler.LOCATION_PERMISSION_REQUEST: // location permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     isLocationEnabled = true;
                     initBeaconMonitorAfterActivation();
@@ -2139,7 +2139,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 break;
             // Code 42 is handled like the location request: on denial, location permission is
             // requested again.
-            case 42:
+            case PermissionsHandler.BACKGROUND_LOCATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initBeaconMonitorAfterActivation();
                 } else {
