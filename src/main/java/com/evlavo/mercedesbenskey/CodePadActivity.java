@@ -263,7 +263,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
             Utils.fixViewEdgesInScreen(findViewById(R.id.main_layout));
             Constants.Settings.loadSettingsFromPreferences(this);
             // map digit buttons
-            getDigitButtons();
+            findDigitButtons();
 
             // Without a device screen lock, the user is asked to set one up from the app settings.
             if (!DeviceUtils.isDeviceScreenLocked(this)) {
@@ -694,7 +694,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         }
     }
 
-    private void getDigitButtons() {
+    private void findDigitButtons() {
         mDigitButtons = new Button[DIGIT_BUTTON_COUNT];
         mDigitButtons[0] = (Button) findViewById(R.id.code_digit_1_btn);
         mDigitButtons[1] = (Button) findViewById(R.id.code_digit_2_btn);
