@@ -113,8 +113,8 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     /**
      * Milliseconds to wait before the first disarm status check.
      */
-    private static final int SECONDS_CHECK_CMD_RESULT = 4000;
-    private static final int SECONDS_CHECK_CMD_RESULT_AGAIN = 2000;
+    private static final int MILLIS_CHECK_CMD_RESULT = 4000;
+    private static final int MILLIS_CHECK_CMD_RESULT_AGAIN = 2000;
     private static final int MAX_RETRY_FOR_RESULT = 5;
 
     public static final String ACTION_ENTER_BEACON_REGION = "com.evlavo.mercedesbenskey.ACTION_ENTER_BEACON_REGION";
@@ -967,7 +967,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 showUnlockSuccess(mCarUnlocked);
             } else if (checkCommandResultParser.getResult() == ParserResults.RESULT_STILL_WAIT_CMD_RESULT) {
                 // The server has not decided yet. The status is polled again after
-                // SECONDS_CHECK_CMD_RESULT_AGAIN (2000 ms), at most MAX_RETRY_FOR_RESULT (5)
+                // MILLIS_CHECK_CMD_RESULT_AGAIN (2000 ms), at most MAX_RETRY_FOR_RESULT (5)
                 // times.
                 MyApp.addLog(TAG, "Web unlock received still unknown");
                 //if not successful keep trying to get the status- max x times.
@@ -986,7 +986,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                             mWebRequestMaker = new NetworkRequestMaker(Integer.toString(mCars[mCurCarIndex].getPlatformId()), mCode.toString(), this);
                         }
                         new NetworkCommTask(mWebRequestMaker.makeDisarmCheckRequest(guid), this).execute();
-                    }, SECONDS_CHECK_CMD_RESULT_AGAIN);
+                    }, MILLIS_CHECK_CMD_RESULT_AGAIN);
                 } else {
                     MyApp.addLog(TAG, "Web unlock failed to get command status from server after "+ MAX_RETRY_FOR_RESULT +" requests");
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove(CHECK_CMD_GUID).apply();
@@ -1038,7 +1038,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         editor.putString(CHECK_CMD_GUID, disarmParser.getGuid());
                         editor.apply();
-                    }, SECONDS_CHECK_CMD_RESULT);
+                    }, MILLIS_CHECK_CMD_RESULT);
                     break;
                 case RESULT_ERROR:
                     handleError(STATUS_SERVER_ERROR);
