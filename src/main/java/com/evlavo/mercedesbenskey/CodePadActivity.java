@@ -372,7 +372,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
             Constants.Settings.IS_CODE_SAVED = true;
         }
 
-        IntentFilter intentFilter = new IntentFilter(CodePadActivity.FIREBASE_TOKEN_CHANGED);
+        IntentFilter intentFilter = new IntentFilter(FIREBASE_TOKEN_CHANGED);
         // Registered on each resume and unregistered in onPause.
         registerReceiver(mFirebaseTokenReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         updatePushTokenIfChanged();
@@ -1669,7 +1669,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                     // index is one lower than the car's index in mCars. With 3 cars and car 1
                     // current, the list shows cars 0 and 2: position 0 maps to 0, and position 1
                     // maps to 2.
-                    int newCarIndex = (which >= CodePadActivity.this.mCurCarIndex) ? which + 1 : which;
+                    int newCarIndex = (which >= mCurCarIndex) ? which + 1 : which;
                     switchCarToNewIndex(newCarIndex, false);
                     dialog.dismiss();
                 }
@@ -1706,19 +1706,19 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
             menu.setOnMenuItemClickListener(item -> {
                 int id = item.getItemId();
                 if (id == R.id.menu_item_driver_management) {
-                    CodePadActivity.this.goToCarsDriversList();
+                    goToCarsDriversList();
                 } else if (id == R.id.menu_item_change_pin_code) {
                     // Only user type 1 may open the PIN change screen. Any other type sees a "not
                     // allowed" dialog.
                     if (mCars[mCurCarIndex].getUserType() != CarData.USER_TYPE_OWNER) {
                         DialogHelper.get(CodePadActivity.this).show(R.string.attention_title, R.string.change_code_not_allowed_body, R.string.close);
                     } else {
-                        CodePadActivity.this.showPinCodeChangeScreen(true);
+                        showPinCodeChangeScreen(true);
                     }
                 } else if (id == R.id.menu_item_fingerprint_toggle) {
                     openDeviceAuthenticationMenu();
                 } else if (id == R.id.menu_item_beacon_config) {
-                    CodePadActivity.this.goToConfigBeacon();
+                    goToConfigBeacon();
                 }
                 return true;
             });
@@ -1727,7 +1727,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // This edits the popup menu kept in mMenu, not the menu passed in. It runs on every
         // invalidateOptionsMenu call.
@@ -1874,7 +1874,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String carTobeRemoved = plate + " " + CodePadActivity.this.getString(R.string.driver_was_removed_from_owner_body);
+                String carTobeRemoved = plate + " " + getString(R.string.driver_was_removed_from_owner_body);
                 AlertDialog d = new AlertDialog.Builder(CodePadActivity.this)
                         .setTitle(R.string.attention_title)
                         .setMessage(carTobeRemoved)
@@ -2005,7 +2005,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         if (pressed == 4) {
             pressed = 0;
             Intent intent = new Intent(this, LogActivity.class);
-            this.startActivity(intent);
+            startActivity(intent);
         }
     }
 
