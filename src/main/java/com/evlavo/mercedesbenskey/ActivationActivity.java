@@ -313,7 +313,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         } else if( (mCurrentStep == ACTIVATION_STEP_OTP) || (mCurrentStep == 3) ) {
             mBackBtn.setVisibility(View.GONE);
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mCallBtn.getLayoutParams();
-            lp.setMarginStart((int)0);
+            lp.setMarginStart(0);
             mCallBtn.setLayoutParams(lp );
         }
 
@@ -330,7 +330,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
 
     private void rollbackTopbarCallBtnPosition() {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mCallBtn.getLayoutParams();
-        lp.setMarginStart((int)defualtMarginStartCallBtn);
+        lp.setMarginStart(defualtMarginStartCallBtn);
         mCallBtn.setLayoutParams(lp );
     }
 
@@ -548,7 +548,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
 
             // Popup width is the full screen width minus 180 px. For example, a 1080 px wide
             // screen gives a 900 px popup.
-            int pvwidth = (int)(Resources.getSystem().getDisplayMetrics().widthPixels) - 180;
+            int pvwidth = Resources.getSystem().getDisplayMetrics().widthPixels - 180;
             // Not focusable, so touches outside the popup still reach the activity underneath.
             mEulaPopupWindow = new PopupWindow(
                     popupView,
