@@ -192,12 +192,12 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
             // 0 at the OTP step, 2 at the PIN step. For any other value no branch runs, so no step
             // is made visible and no request maker is created.
             switch (mStorage.getState()) {
-                case -1:
-                    mCurrentStep = 0;
-                    mActivationSteps[0].setVisibility(View.VISIBLE);
+                case LocalStorage.STATE_NO_DATA:
+                    mCurrentStep = ACTIVATION_STEP_EULA;
+                    mActivationSteps[ACTIVATION_STEP_EULA].setVisibility(View.VISIBLE);
                     mRequestMaker = new NetworkRequestMaker(this);
                     break;
-                case 0:
+                case LocalStorage.STATE_NEED_OTP:
                     mCurrentStep = ACTIVATION_STEP_OTP;
                     mActivationSteps[ACTIVATION_STEP_OTP].setVisibility(View.VISIBLE);
                     // Resuming mid-flow needs the phone, plate and platform id saved by the
@@ -207,12 +207,12 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
                         mRequestMaker = new NetworkRequestMaker(mUserData.getCurrentPlate(), this);
                     } catch (InvalidParameterException e) {
                         //There is no lisence plate number
-                        mCurrentStep = 0;
-                        mActivationSteps[0].setVisibility(View.VISIBLE);
+                        mCurrentStep = ACTIVATION_STEP_EULA;
+                        mActivationSteps[ACTIVATION_STEP_EULA].setVisibility(View.VISIBLE);
                         mActivationSteps[ACTIVATION_STEP_OTP].setVisibility(View.GONE);
                     }
                     break;
-                case 2:
+                case LocalStorage.STATE_NEED_CODE:
                     mCurrentStep = ACTIVATION_STEP_CODE;
                     mActivationSteps[ACTIVATION_STEP_CODE].setVisibility(View.VISIBLE);
                     mUserData = mStorage.loadUserData();
@@ -220,16 +220,16 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
                         mRequestMaker = new NetworkRequestMaker(mUserData.getCurrentPlate(), this);
                     } catch (InvalidParameterException e) {
                         //There is no lisence plate number
-                        mCurrentStep = 0;
-                        mActivationSteps[0].setVisibility(View.VISIBLE);
+                        mCurrentStep = ACTIVATION_STEP_EULA;
+                        mActivationSteps[ACTIVATION_STEP_EULA].setVisibility(View.VISIBLE);
                         mActivationSteps[ACTIVATION_STEP_CODE].setVisibility(View.GONE);
                     }
                     break;
             }
         } else {
             // Adding another car always starts from the first step and ignores the stored state.
-            mCurrentStep = 0;
-            mActivationSteps[0].setVisibility(View.VISIBLE);
+            mCurrentStep = ACTIVATION_STEP_EULA;
+            mActivationSteps[ACTIVATION_STEP_EULA].setVisibility(View.VISIBLE);
         }
 
         MyApp app = (MyApp) getApplication();
@@ -283,7 +283,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         // finished activation is not reset here.
         if(mCurrentStep == ACTIVATION_STEP_CODE) {
             if (mFirstCar) {
-                mStorage.setState(-1);
+                mStorage.setState(LocalStorage.STATE_NO_DATA);
             }
             resetRegistration();
         }
@@ -302,7 +302,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
      * the call button's start margin is set to 0.
      */
     private void updateToolbarAndFocusInput(){
-        if(mCurrentStep == 0) {
+        if(mCurrentStep == ACTIVATION_STEP_EULA) {
             if (mFirstCar) {
                 mBackBtn.setVisibility(View.GONE);
                 rollbackTopbarCallBtnPosition();
@@ -310,7 +310,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
                 mBackBtn.setVisibility(View.VISIBLE);
                 rollbackTopbarCallBtnPosition();
             }
-        } else if( (mCurrentStep == ACTIVATION_STEP_OTP) || (mCurrentStep == 3) ) {
+        } else if( (mCurrentStep == ACTIVATION_STEP_OTP) || (mCurrentStep == ACTIVATION_STEP_CODE) ) {
             mBackBtn.setVisibility(View.GONE);
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mCallBtn.getLayoutParams();
             lp.setMarginStart(0);
@@ -753,7 +753,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         setEulaStepWaitingMode(false);
         clearAllEditTexts();
         if (mFirstCar) {
-            mStorage.setState(-1);
+            mStorage.setState(LocalStorage.STATE_NO_DATA);
         }
     }
 
@@ -801,7 +801,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
     public void onServerCommResult(int commStatus, NetworkRequestCodes requestCode, String result) {
         // Status 0 means the request succeeded and result holds the reply body. Any other status
         // goes to handleCommunicationError.
-        if (commStatus == 0) {
+        if (commStatus == STATUS_SUCCESS) {
             switch (requestCode) {
                 case REQUEST_CHECK_REGISTRATION:
                     handleRegistrationCheckReply(result);
@@ -898,7 +898,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // check if granted now, if so then start intent
 
-        if (requestCode == 101
+        if (requestCode == PermissionsHandler.PHONE_PERMISSION_REQUEST
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
@@ -916,14 +916,14 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
             // Server user type 0 is stored as 2, 1 as 1 and 2 as 2. Any other value leaves the
             // user type as it was.
             switch (parser.getUserType()) {
-                case 0:
-                    mUserData.setUserType(2);
+                case RegistrationCheckParser.USER_UNKNOWN_DRIVER:
+                    mUserData.setUserType(CarData.USER_TYPE_DRIVER);
                     break;
-                case 1:
-                    mUserData.setUserType(1);
+                case RegistrationCheckParser.USER_CAR_OWNER:
+                    mUserData.setUserType(CarData.USER_TYPE_OWNER);
                     break;
-                case 2:
-                    mUserData.setUserType(2);
+                case RegistrationCheckParser.USER_REGISTERED_DRIVER:
+                    mUserData.setUserType(CarData.USER_TYPE_DRIVER);
                     break;
             }
             // On success the flow moves straight on to owner activation, and the EULA form stays
@@ -958,7 +958,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
             if (mFirstCar) {
                 // State 0 together with the saved user data lets a relaunch resume at the OTP
                 // step.
-                mStorage.setState(0);
+                mStorage.setState(LocalStorage.STATE_NEED_OTP);
             }
             mStorage.saveUserData(mUserData);
 
@@ -993,7 +993,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
             if (mFirstCar) {
                 // After the OTP passes, the state goes back to -1, so a relaunch from the PIN step
                 // starts again from the EULA step.
-                mStorage.setState(-1);
+                mStorage.setState(LocalStorage.STATE_NO_DATA);
             }
             nextStep(ACTIVATION_STEP_CODE);
         }
@@ -1052,7 +1052,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         mStorage.saveCar(carData, true);
         mStorage.clearUserData();
         if (mFirstCar) {
-            mStorage.setState(3);
+            mStorage.setState(LocalStorage.STATE_READY);
         }
         Toast.makeText(this, R.string.activation_successful, Toast.LENGTH_LONG).show();
         saveDevicePhoneNumber(mUserData.getUserPhone());
@@ -1083,10 +1083,10 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         switch (commStatus) {
             // Status 1 shows a no-network message, status 2 a server error, and any other value an
             // unknown error.
-            case 1:
+            case STATUS_NO_NETWORK:
                 errToast.setText(getString(R.string.network_error_no_network));
                 break;
-            case 2:
+            case STATUS_SERVER_ERROR:
                 errToast.setText(getString(R.string.network_error_server_error));
                 break;
             default:
