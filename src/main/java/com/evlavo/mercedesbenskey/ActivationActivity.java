@@ -711,10 +711,10 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
 
     public void onSendPinCodeClicked(View view) {
         setCodeWaitingMode(true);
-        // This local request maker shadows the field. It is built from the platform id and the
-        // entered PIN and is used only for this request; the field is left unchanged.
-        NetworkRequestMaker mRequestMaker = new NetworkRequestMaker(Integer.toString(mUserData.getCurrentPlatformId()), mRegistrantCodeEntry.getText().toString(), this);
-        NetworkCommTask pinTask = new NetworkCommTask(mRequestMaker.makeUserCarsRequest(false), this);
+        // This local request maker is built from the platform id and the entered PIN and is used
+        // only for this request; the field is left unchanged.
+        NetworkRequestMaker pinRequestMaker = new NetworkRequestMaker(Integer.toString(mUserData.getCurrentPlatformId()), mRegistrantCodeEntry.getText().toString(), this);
+        NetworkCommTask pinTask = new NetworkCommTask(pinRequestMaker.makeUserCarsRequest(false), this);
         pinTask.execute();
     }
 
@@ -724,7 +724,7 @@ public class ActivationActivity extends AppCompatActivity implements ServerCommR
         alertDialogBuilder.setMessage(getString(R.string.reset_register_body));
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         resetRegistration();
                     }
                 });
