@@ -163,10 +163,10 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
             int type = item.getType();
 
             // 0 - car item, 1 - driver item
-            if (type == 0) {
+            if (type == CarsDriversListItem.TYPE_CAR) {
                 deleteCar(index);
             }
-            else if (type == 1) {
+            else if (type == CarsDriversListItem.TYPE_DRIVER) {
                 deleteDriver(index);
             }
         }
@@ -215,7 +215,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
         if (!mCarsToProcess.isEmpty()) {
             CarData car = mCarsToProcess.pop();
             // drivers of this car are downloaded from the server before it is listed
-            if (car.getUserType() == 1) {
+            if (car.getUserType() == CarData.USER_TYPE_OWNER) {
                 startDriverDownload(car);
             } else {
                 mAdapter.addCar(car, null);
@@ -341,7 +341,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
                 // the last car was just removed. The state is then set to -1 and the screen closes
                 // with RESULT_OK.
                 if (mCars.length == 1){
-                    mStorage.setState(-1);
+                    mStorage.setState(LocalStorage.STATE_NO_DATA);
                     setResult(Activity.RESULT_OK);
                     finish();
                 }
@@ -461,7 +461,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
             return;
         }
         //handle the successful result from server
-        if (resultCode == 0) {
+        if (resultCode == STATUS_SUCCESS) {
             // Only one driver download runs at a time, held in mCurrentCar. It is cleared here
             // before the next queued car starts its own request.
             if (requestCode == NetworkRequestCodes.REQUEST_GET_KNOWN_DRIVERS) {
@@ -519,7 +519,7 @@ public class CarsDriversListActivity extends AppCompatActivity implements View.O
 
         // A granted result for request 101 repeats the call that was waiting for the phone
         // permission. The view argument is not used, so null is passed.
-        if (requestCode == 101 &&
+        if (requestCode == PermissionsHandler.PHONE_PERMISSION_REQUEST &&
                 (grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             onCallMercedesOnlineClick(null);
