@@ -31,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import com.evlavo.mercedesbenskey.beaconUtils.BeaconDetector;
 import com.evlavo.mercedesbenskey.bleutils.BleCommunicationManager;
 import com.evlavo.mercedesbenskey.codeUtils.CodeUtils;
+import com.evlavo.mercedesbenskey.constants.Constants;
 import com.evlavo.mercedesbenskey.generalUtils.Utilities;
 import com.evlavo.mercedesbenskey.handlers.PermissionsHandler;
 import com.evlavo.mercedesbenskey.storageutils.CarData;
@@ -50,7 +51,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
     private Toolbar mToolbar;
     private TextView mPlateTextBeacon;
     private ImageButton mBackBtn;
-    private float mWantedDistance = 1000;
+    private float mWantedDistance = Constants.BEACON_DISTANCE_HIGH;
     private boolean isCodeSaved;
     private boolean isNotificationsEnabled = false;
     private int mCurCarIndex;
@@ -83,7 +84,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
         mCars = mStorage.loadAllCars();
         mCurCarIndex = 0;
         if (mCars == null) { //No cars loaded, close the screen
-            mStorage.setState(-1);
+            mStorage.setState(LocalStorage.STATE_NO_DATA);
             setResult(RESULT_OK);
             finish();
         }
@@ -155,7 +156,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
         switch (requestCode) {
             // When the call permission is granted, the call is retried with a null view, which
             // onCallMercedesOnlineClick does not read.
-            case 101: //Call phone permission request
+            case PermissionsHandler.PHONE_PERMISSION_REQUEST: //Call phone permission request
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onCallMercedesOnlineClick(null);
                 }
@@ -256,7 +257,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
         if (mStorage != null) {
             mWantedDistance = mStorage.getLastBeaconDistancePick();
             if (mWantedDistance == 0) {
-                mWantedDistance = 1000;
+                mWantedDistance = Constants.BEACON_DISTANCE_HIGH;
                 mStorage.setBeaconDistancePickIndex(mWantedDistance);
             }
         }
@@ -292,7 +293,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
             }
 
             //Set custom distance dialog if current beacon is on custom distance mode
-            if (mWantedDistance == 10000) {
+            if (mWantedDistance == Constants.BEACON_DISTANCE_CUSTOM) {
                 SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(this);
                 float customDistance = pref.getFloat("serviceBeaconCustomDistance" + mCars[mCurCarIndex].getPlate(), -1);
                 if (customDistance == -1) {
