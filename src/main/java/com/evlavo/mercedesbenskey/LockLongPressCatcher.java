@@ -8,7 +8,7 @@ import android.widget.Button;
 import com.evlavo.mercedesbenskey.interfaces.LongPressLockCallback;
 
 /**
- * Calls the callback after the button is held for PRESS_TIME_SEC, but only if the last touch event
+ * Calls the callback after the button is held for PRESS_TIME_MS, but only if the last touch event
  * at that moment was ACTION_MOVE. ACTION_DOWN schedules the check; any event other than DOWN or
  * MOVE cancels it.
  */
@@ -18,14 +18,14 @@ class LockLongPressCatcher {
      */
 
     private LongPressLockCallback myCallback;
-    private Button mImageView;
+    private Button mButton;
     /**
      * The value is in milliseconds: 3000 ms is 3 seconds.
      */
-    private int PRESS_TIME_SEC = 3000;
+    private int PRESS_TIME_MS = 3000;
     private int mLastEvent = MotionEvent.ACTION_UP;
-    private final Handler handel;
-    final Runnable runr = new Runnable() {
+    private final Handler handler;
+    final Runnable longPressCheck = new Runnable() {
         @Override
         public void run() {
             if(mLastEvent == MotionEvent.ACTION_MOVE && myCallback != null){
@@ -36,20 +36,20 @@ class LockLongPressCatcher {
 
     public LockLongPressCatcher(LongPressLockCallback callback, final Button buttonPressed) {
         myCallback = callback;
-        mImageView = buttonPressed;
-        handel = new Handler();
-        mImageView.setOnTouchListener(new View.OnTouchListener() {
+        mButton = buttonPressed;
+        handler = new Handler();
+        mButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 mLastEvent = motionEvent.getAction();
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        handel.postDelayed(runr, PRESS_TIME_SEC);
+                        handler.postDelayed(longPressCheck, PRESS_TIME_MS);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
                     default: {
-                        handel.removeCallbacks(runr);
+                        handler.removeCallbacks(longPressCheck);
                     }
                 }
                 // Returning false leaves the event to the button's own touch handling.
