@@ -171,8 +171,8 @@ public class BLEManager {
                     } else {
                         device = adapter.getRemoteDevice(info.getMac());
                     }
-                } catch (IllegalArgumentException i) {
-                    MyApp.addLog(TAG, "Error getting remote device: " + i);
+                } catch (IllegalArgumentException e) {
+                    MyApp.addLog(TAG, "Error getting remote device: " + e);
                     state = BLEManager.State.NOT_CONNECTED;
                     bleCb.onConnectionError(2, -1);
                     return;
@@ -191,8 +191,8 @@ public class BLEManager {
                     // State becomes CONNECTING only if connectGatt() returned without a
                     // SecurityException.
                     state = BLEManager.State.CONNECTING;
-                } catch (SecurityException s) {
-                    MyApp.addLog(TAG, "Error connecting GATT: " + s);
+                } catch (SecurityException e) {
+                    MyApp.addLog(TAG, "Error connecting GATT: " + e);
                     state = BLEManager.State.NOT_CONNECTED;
                     bleCb.onConnectionError(3, -1);
                 }
@@ -215,7 +215,7 @@ public class BLEManager {
                     state = BLEManager.State.NOT_CONNECTED;
                 }
             }
-        } catch (java.lang.SecurityException s) {
+        } catch (java.lang.SecurityException e) {
             state = BLEManager.State.NOT_CONNECTED;
         }
     }
@@ -237,7 +237,7 @@ public class BLEManager {
                 gotRandom = false;
                 state = BLEManager.State.NOT_CONNECTED;
             }
-        } catch (java.lang.SecurityException s) {
+        } catch (java.lang.SecurityException e) {
         }
     }
 
@@ -257,7 +257,7 @@ public class BLEManager {
                 gotRandom = false;
                 state = BLEManager.State.NOT_CONNECTED;
             }
-        } catch (java.lang.SecurityException s) {
+        } catch (java.lang.SecurityException e) {
         }
     }
 
@@ -502,7 +502,7 @@ public class BLEManager {
                     return false;
                 }
             }
-        } catch (SecurityException s) {
+        } catch (SecurityException e) {
             return false;
         }
         return true;
@@ -536,7 +536,7 @@ public class BLEManager {
             } else {
                 MyApp.addLog(TAG, "Failed setValue on " + descriptor);
             }
-        } catch (SecurityException s) {
+        } catch (SecurityException e) {
         }
         return false;
     }
@@ -624,7 +624,7 @@ public class BLEManager {
                 if (gatt != BLEManager.this.gatt) {
                     try {
                         gatt.close();
-                    } catch (java.lang.SecurityException s) {
+                    } catch (java.lang.SecurityException e) {
                     }
                 }
 
