@@ -215,7 +215,7 @@ public class BLEManager {
                     state = BLEManager.State.NOT_CONNECTED;
                 }
             }
-        } catch (java.lang.SecurityException e) {
+        } catch (SecurityException e) {
             state = BLEManager.State.NOT_CONNECTED;
         }
     }
@@ -237,7 +237,7 @@ public class BLEManager {
                 gotRandom = false;
                 state = BLEManager.State.NOT_CONNECTED;
             }
-        } catch (java.lang.SecurityException e) {
+        } catch (SecurityException e) {
         }
     }
 
@@ -257,7 +257,7 @@ public class BLEManager {
                 gotRandom = false;
                 state = BLEManager.State.NOT_CONNECTED;
             }
-        } catch (java.lang.SecurityException e) {
+        } catch (SecurityException e) {
         }
     }
 
@@ -582,7 +582,7 @@ public class BLEManager {
                 } else {
                     // From Android 12, close() needs BLUETOOTH_CONNECT. Without it the foreign
                     // gatt is left open and the event is ignored.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(mContext.get(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -624,7 +624,7 @@ public class BLEManager {
                 if (gatt != BLEManager.this.gatt) {
                     try {
                         gatt.close();
-                    } catch (java.lang.SecurityException e) {
+                    } catch (SecurityException e) {
                     }
                 }
 
