@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -495,7 +496,7 @@ public class BLEManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and later the value is passed directly. A non-zero status code means
                 // the write was not queued.
-                if (gatt.writeCharacteristic(sendChar, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != 0)
+                if (gatt.writeCharacteristic(sendChar, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS)
                     return false;
             } else {
                 if (gatt.writeCharacteristic(sendChar) == false) {
