@@ -242,7 +242,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                     mConnected = false;
                     killBleClient(gatt);
                     if (connectionCallback != null) {
-                        connectionCallback.onConnectionError(-1);
+                        connectionCallback.onConnectionError(DeviceConnectionCallback.ERROR_DISCOVER_SERVICES);
                     }
                 }
 
@@ -265,7 +265,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             mConnected = false;
             killBleClient(gatt);
             if (connectionCallback != null) {
-                connectionCallback.onConnectionError(-1);
+                connectionCallback.onConnectionError(DeviceConnectionCallback.ERROR_DISCOVER_SERVICES);
             }
             return;
         }
@@ -283,7 +283,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             mConnected = false;
             killBleClient(gatt);
             if (connectionCallback != null) {
-                connectionCallback.onConnectionError(-2);
+                connectionCallback.onConnectionError(DeviceConnectionCallback.ERROR_NO_MBK_SERVICE);
             }
             return;
         }
@@ -296,7 +296,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             mConnected = false;
             killBleClient(gatt);
             if (connectionCallback != null) {
-                connectionCallback.onConnectionError(-3);
+                connectionCallback.onConnectionError(DeviceConnectionCallback.ERROR_NO_CHARACTERISTICS);
             }
             return;
         }
@@ -330,13 +330,13 @@ public class BleCommunicationManager extends BluetoothGattCallback {
 
                 DeviceCommandCallback commandCallback = mCommandCallback != null ? mCommandCallback.get() : null;
 
-                if (data.length == 1) { //Received one byte as expected
+                if (data.length == DeviceCommandCallback.COMMAND_RESULT_LENGTH) { //Received one byte as expected
                     if (commandCallback != null) {
                         commandCallback.onCommandResult(mLastCommand, data[0]);
                     }
                 } else {
                     if (commandCallback != null) {
-                        commandCallback.onCommandError(mLastCommand, 2);
+                        commandCallback.onCommandError(mLastCommand, DeviceCommandCallback.ERROR_NO_DATA);
                     }
                 }
                 mLastCommand = BleRequestMaker.COMMAND_NONE;
@@ -354,7 +354,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                     }
                 } else if ((data.length != NOT_READY_RANDOM_LENGTH) || (data[0] != NOT_READY_RANDOM_VALUE)) {
                     if (connectionCallback != null) {
-                        connectionCallback.onConnectionError(-5);
+                        connectionCallback.onConnectionError(DeviceConnectionCallback.ERROR_BAD_RANDOM);
                     }
                 } /* else - this is a notify arriving while random still not set. We'll discard it*/
 
@@ -371,7 +371,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                 UUID characteristicUuid = characteristic.getUuid();
                 DeviceCommandCallback commandCallback = mCommandCallback.get();
                 if (MbkProtocolUuids.SEND_COMMAND_UUID.equals(characteristicUuid) && (commandCallback != null)) {
-                    commandCallback.onCommandError(mLastCommand, 1);
+                    commandCallback.onCommandError(mLastCommand, DeviceCommandCallback.ERROR_SEND_COMMAND);
                 }
             } catch (NullPointerException ex) {}
         } else {
@@ -400,7 +400,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                     }
                 } else if ((data.length != NOT_READY_RANDOM_LENGTH) || (data[0] != NOT_READY_RANDOM_VALUE)) {
                     if (connectionCallback != null) {
-                        connectionCallback.onConnectionError(-5);
+                        connectionCallback.onConnectionError(DeviceConnectionCallback.ERROR_BAD_RANDOM);
                     }
                 } /* else - the random is still not set. We'll discard it*/
 
@@ -430,7 +430,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             } else {//Writing the notification descriptor failed
                 if (mRegistering) {
                     if (callback != null) {
-                        callback.onConnectionError(-4);
+                        callback.onConnectionError(DeviceConnectionCallback.ERROR_MONITOR_CHARACTERISTIC);
                     }
                 } else {
                     mGatt.disconnect();
@@ -461,7 +461,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                 mConnected = false;
                 killBleClient(gatt);
                 if (callback != null) {
-                    callback.onConnectionError(-4);
+                    callback.onConnectionError(DeviceConnectionCallback.ERROR_MONITOR_CHARACTERISTIC);
                 }
             } else {
                 BluetoothGattDescriptor descriptor = characteristicsToWriteTo.getDescriptor(MbkProtocolUuids.CONFIGURATION_DESCRIPTOR);
@@ -469,14 +469,14 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                     mConnected = false;
                     killBleClient(gatt);
                     if(callback != null) {
-                        callback.onConnectionError(-4);
+                        callback.onConnectionError(DeviceConnectionCallback.ERROR_MONITOR_CHARACTERISTIC);
                     }
                 } else {
                     if(!gatt.writeDescriptor(descriptor)) {
                         mConnected = false;
                         killBleClient(gatt);
                         if(callback != null) {
-                            callback.onConnectionError(-4);
+                            callback.onConnectionError(DeviceConnectionCallback.ERROR_MONITOR_CHARACTERISTIC);
                         }
                     }
                 }
