@@ -11,7 +11,7 @@ public interface DeviceCommandCallback {
 
     int COMMAND_RESULT_LENGTH = 1;
 
-    void onCommandResult(int action, int command);
+    void onCommandResult(int command, int status);
 
-    void onCommandError(int action, int command);
+    void onCommandError(int command, int error);
 }
