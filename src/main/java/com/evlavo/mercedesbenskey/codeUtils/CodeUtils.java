@@ -65,10 +65,10 @@ public class CodeUtils {
      */
     public static ArrayMap<String, String> getWaitForChangePushAsArray(Context context){
         ArrayMap<String,String> waitForChangePush = new ArrayMap<>();
-        String s = myLocalStorage(context).loadStringDataWithKey(Constants.WAIT_FOR_CHANGE_PUSH);
-        if (s!=null){
+        String json = myLocalStorage(context).loadStringDataWithKey(Constants.WAIT_FOR_CHANGE_PUSH);
+        if (json!=null){
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(json);
                 Iterator<?> keys = jsonObject.keys();
 
                 while( keys.hasNext() ){
