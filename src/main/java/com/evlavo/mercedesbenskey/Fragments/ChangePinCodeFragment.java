@@ -237,7 +237,7 @@ public class ChangePinCodeFragment extends Fragment implements View.OnClickListe
                 code[i] = Integer.parseInt(mPinCode.charAt(i) + ""); // Put in code array
             }
             if (oldCode != null) { // Skip while entering the old code
-                switch (isCodeValid(code)) { // If code is trivial (like 234_ or 333_ or 432_ etc...)
+                switch (getTrivialCodeType(code)) { // If code is trivial (like 234_ or 333_ or 432_ etc...)
                     case 0: // Not trivial
                         break;
                     case 1: // All digits are the same - disable that digit.
@@ -339,7 +339,7 @@ public class ChangePinCodeFragment extends Fragment implements View.OnClickListe
      * @param code entered digits
      * @return 1 if all digits are the same, 2 if ascending, 3 if descending, otherwise 0
      */
-    int isCodeValid(int[] code){
+    int getTrivialCodeType(int[] code){
         // Counts the digits equal to the first one. With three digits, a count of 3 means all are
         // the same, e.g. 222.
         int success = 0;
