@@ -109,10 +109,10 @@ public class CarApprovalCheckThread extends Thread {
         NetworkRequest request = new NetworkRequestMaker(car, mContext)
                 .makeCheckOwnerApprovalRequest(mPhoneNumber);
 
-        URL mUrl;
+        URL url;
 
         try {
-            mUrl = new URL(request.getUrl());
+            url = new URL(request.getUrl());
         } catch (MalformedURLException e) {
             return ServerCommResultCallback.STATUS_PARAM_ERROR;
         }
@@ -121,7 +121,7 @@ public class CarApprovalCheckThread extends Thread {
         HttpsURLConnection connection = null;
 
         try {
-            connection = (HttpsURLConnection)mUrl.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
 

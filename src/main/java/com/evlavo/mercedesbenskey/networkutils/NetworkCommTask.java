@@ -91,10 +91,10 @@ public class NetworkCommTask {
      */
     private Integer doInBackground() {
 
-        URL mUrl;
+        URL url;
 
         try {
-            mUrl = new URL(mRequest.getUrl());
+            url = new URL(mRequest.getUrl());
         } catch (MalformedURLException e) {
             MyApp.addLog(TAG, "Invalid URL: " + mRequest.getUrl());
             return ServerCommResultCallback.STATUS_PARAM_ERROR;
@@ -104,7 +104,7 @@ public class NetworkCommTask {
         HttpsURLConnection connection = null;
 
         try {
-            connection = (HttpsURLConnection) mUrl.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             // Set the request method explicitly
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -46,12 +46,12 @@ public class NetworkRequest {
      * Builds form-encoded text, replacing any earlier query: [("a","1"),("b","x y")] gives
      * "a=1&b=x+y". An empty list gives "", and a null first or second throws NullPointerException.
      */
-    public void setQuery(List<Pair> mQuery) throws UnsupportedEncodingException{
+    public void setQuery(List<Pair> pairs) throws UnsupportedEncodingException{
         boolean isFirst = true;
         StringBuilder query = new StringBuilder("");
         String key, value;
 
-        for (Pair pair : mQuery) {
+        for (Pair pair : pairs) {
             key = pair.first.toString();
             value = pair.second.toString();
 
