@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.evlavo.mercedesbenskey.datautils.OwnerApprovalParser;
 import com.evlavo.mercedesbenskey.datautils.ParserResults;
+import com.evlavo.mercedesbenskey.datautils.RegistrationCheckParser;
 import com.evlavo.mercedesbenskey.interfaces.CarApprovalCallback;
 import com.evlavo.mercedesbenskey.interfaces.ServerCommResultCallback;
 
@@ -190,17 +191,17 @@ public class CarApprovalCheckThread extends Thread {
 
             switch (status) {
 
-                case 0:
+                case RegistrationCheckParser.USER_UNKNOWN_DRIVER:
                     // Status 0 reports isWaiting false, while 1 and 2 report true. Other statuses
                     // and parse failures produce no callback, and the car stays in the queue.
                     callback.onCarApprovalResult(false, car, parser.getPlatformId(),status);
                     return true;
 
-                case 1:
+                case RegistrationCheckParser.USER_CAR_OWNER:
                     callback.onCarApprovalResult(true, car, parser.getPlatformId(),status);
                     return true;
 
-                case 2:
+                case RegistrationCheckParser.USER_REGISTERED_DRIVER:
                     callback.onCarApprovalResult(true, car, parser.getPlatformId(),status);
                     return true;
 
