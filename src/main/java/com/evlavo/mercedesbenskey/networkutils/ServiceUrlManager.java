@@ -222,7 +222,7 @@ public class ServiceUrlManager {
                 public void onServerCommResult(int requestStatus, NetworkRequestCodes requestType, String answer) {
                     // Status 0 is the only success. Any other status, a parse failure or a missing
                     // service all take the retry path.
-                    if (requestStatus == 0) {
+                    if (requestStatus == ServerCommResultCallback.STATUS_SUCCESS) {
                         // Parsing replaces serviceMap and the saved cache only with a map that has
                         // every required service. A response missing one leaves both as they were.
                         if (parseAndCacheServiceMap(answer)) {
@@ -409,7 +409,7 @@ public class ServiceUrlManager {
             NetworkCommTask networkTask = new NetworkCommTask(request, new ServerCommResultCallback() {
                 @Override
                 public void onServerCommResult(int requestStatus, NetworkRequestCodes requestType, String answer) {
-                    if (requestStatus == 0) {
+                    if (requestStatus == ServerCommResultCallback.STATUS_SUCCESS) {
                         if (parseAndCacheServiceMap(answer)) {
                             // Verify we have all required services
                             if (hasAllRequiredServices()) {
