@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String title, String content){
         //Broadcast received, give the user a notification for this
         NotificationHelper helper = NotificationHelper.get(this);
-        helper.createNotification(114,"",title,content);
+        helper.createNotification(NotificationHelper.SHOW_ORIGINAL_MSG,"",title,content);
     }
 
     private void updateWidgetData() {
