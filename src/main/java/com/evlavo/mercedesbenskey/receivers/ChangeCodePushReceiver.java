@@ -65,17 +65,17 @@ public class ChangeCodePushReceiver extends BroadcastReceiver {
                 otaSessionId = key;
                 if (success) {
                     //SUCCESS: locally save the new code
-                    String oldMd5 = CodeUtils.getOldCodeFromPrefs(context);
-                    String newMd5 = intent.getStringExtra("newChangedCode");
-                    if (oldMd5.isEmpty()) {
+                    String oldCode = CodeUtils.getOldCodeFromPrefs(context);
+                    String newCode = intent.getStringExtra("newChangedCode");
+                    if (oldCode.isEmpty()) {
                     } else {
                     }
-                    if (newMd5.isEmpty()) {
+                    if (newCode.isEmpty()) {
                         // An empty code from the push is stored as this placeholder rather than as
                         // an empty string.
-                        newMd5 = "xxxx";
+                        newCode = "xxxx";
                     }
-                    CodeUtils.saveMBKeyCodeToPrefs(context, newMd5, otaSessionId);
+                    CodeUtils.saveMBKeyCodeToPrefs(context, newCode, otaSessionId);
                     //send email with the ota-id
                     String body = context.getString(R.string.email_body_success_change_code, otaSessionId);
                     new EmailTask(context, true, otaSessionId, DeviceUtils.getDeviceUUID(context), PRODUCTION_EMAIL_CHANGED_CODE, "מרצדס - בקשה לשינוי קוד נטרול", body).execute();

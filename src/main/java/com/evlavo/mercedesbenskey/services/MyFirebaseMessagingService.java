@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         Context localContext = getApplicationContext();
-        String transactionId = "";
+        String newCode = "";
         //In order to broadcast, an action is needed
         Intent broadcastPush = new Intent("evlavo.mbk.change.code.push");
         // Restricting the broadcast to this package makes it explicit, so it reaches the app's own
@@ -76,9 +76,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Received change code push message success");
             // The new code is the last four characters, e.g. "...1234" gives "1234". Every marker
             // is longer than four characters, so the index is always in range.
-            transactionId = content.substring(content.length() - 4);
+            newCode = content.substring(content.length() - 4);
             broadcastPush.putExtra("changeCodePushStatus", true);
-            broadcastPush.putExtra("newChangedCode", transactionId);
+            broadcastPush.putExtra("newChangedCode", newCode);
             localContext.sendBroadcast(broadcastPush);
         } else {
             Log.d(TAG, "Received change code push message error");
