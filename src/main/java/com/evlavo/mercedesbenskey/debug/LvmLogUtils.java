@@ -145,7 +145,7 @@ public final class LvmLogUtils {
 						clearLogCache( ctx );
 					}
 				}
-			}.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new Void[0] );
+			}.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		}
 	}
 
