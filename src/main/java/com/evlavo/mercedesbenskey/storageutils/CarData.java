@@ -165,7 +165,7 @@ public class CarData implements CarsDriversListItem {
 
     @Override
     public int getType() {
-        return 0;
+        return TYPE_CAR;
     }
 
     @Override

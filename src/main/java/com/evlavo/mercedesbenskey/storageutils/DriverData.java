@@ -118,6 +118,6 @@ public class DriverData implements CarsDriversListItem {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_DRIVER;
     }
 }

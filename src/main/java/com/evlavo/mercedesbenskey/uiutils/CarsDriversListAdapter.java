@@ -78,14 +78,14 @@ public class CarsDriversListAdapter extends BaseAdapter {
         // recycled driver rows.
         int viewType = View.GONE;
         switch (mItems.get(position).getType()) {
-            case 0: // car
+            case CarsDriversListItem.TYPE_CAR:
                 CarData carData = (CarData) mItems.get(position);
                 populateCarView(view, position);
 
-                if (carData.getUserType() == 1) viewType = View.VISIBLE;
+                if (carData.getUserType() == CarData.USER_TYPE_OWNER) viewType = View.VISIBLE;
                 break;
 
-            case 1: // driver
+            case CarsDriversListItem.TYPE_DRIVER:
                 populateDriverView(view, position);
                 break;
 
@@ -195,11 +195,11 @@ public class CarsDriversListAdapter extends BaseAdapter {
 
             // Deleting a car also deletes every driver with the same plate. The drivers come after
             // the car, so removing them first leaves position still pointing at the car.
-            if (mItems.get(position).getType() == 0) {
+            if (mItems.get(position).getType() == CarsDriversListItem.TYPE_CAR) {
                 CarData carToDelete = (CarData) mItems.get(position);
                 for (int i = 0; i < mItems.size(); i++) {
                     CarsDriversListItem item = mItems.get(i);
-                    if (item.getType() == 1) {
+                    if (item.getType() == CarsDriversListItem.TYPE_DRIVER) {
                         DriverData driver = (DriverData) item;
                         if (carToDelete.getPlate().equals(driver.getPlate())) {
                             mItems.remove(i);
@@ -219,7 +219,7 @@ public class CarsDriversListAdapter extends BaseAdapter {
         mItems.add(newCar);
         // Drivers are listed only under cars with user type 1. A null driver list adds just the
         // car.
-        if (newCar.getUserType() == 1 && drivers != null) mItems.addAll(drivers);
+        if (newCar.getUserType() == CarData.USER_TYPE_OWNER && drivers != null) mItems.addAll(drivers);
         notifyDataSetChanged();
     }
 }
