@@ -111,7 +111,7 @@ public class DriversListParser extends BaseParser {
 			initDriversList();
 		}
 
-		if( dd.getDriverId() != -1 ) {
+		if( dd.getDriverId() != DriverData.INVALID_DRIVER_ID ) {
 			mDrivers.add( dd );
 			return true;
 		} else {
