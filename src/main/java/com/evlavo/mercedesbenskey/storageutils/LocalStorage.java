@@ -50,8 +50,8 @@ public final class LocalStorage {
     }
 
     public int getState() {
-        // The default -1 equals STATE_NO_DATA, so a fresh install reads as having no data.
-        return mPrefs.getInt(PREF_STATE, -1);
+        // The default is STATE_NO_DATA, so a fresh install reads as having no data.
+        return mPrefs.getInt(PREF_STATE, STATE_NO_DATA);
     }
 
     public void setState(int state) {
