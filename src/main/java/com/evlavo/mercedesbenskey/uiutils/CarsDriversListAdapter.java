@@ -76,13 +76,13 @@ public class CarsDriversListAdapter extends BaseAdapter {
 
         // Add-driver stays hidden unless the row is a car with user type 1. This also hides it on
         // recycled driver rows.
-        int viewType = View.GONE;
+        int addDriverVisibility = View.GONE;
         switch (mItems.get(position).getType()) {
             case CarsDriversListItem.TYPE_CAR:
                 CarData carData = (CarData) mItems.get(position);
                 populateCarView(view, position);
 
-                if (carData.getUserType() == CarData.USER_TYPE_OWNER) viewType = View.VISIBLE;
+                if (carData.getUserType() == CarData.USER_TYPE_OWNER) addDriverVisibility = View.VISIBLE;
                 break;
 
             case CarsDriversListItem.TYPE_DRIVER:
@@ -94,7 +94,7 @@ public class CarsDriversListAdapter extends BaseAdapter {
         }
 
         View addDriver = view.findViewById(R.id.cars_drivers_list_item_add_driver);
-        addDriver.setVisibility(viewType);
+        addDriver.setVisibility(addDriverVisibility);
         return view;
     }
 
@@ -123,12 +123,12 @@ public class CarsDriversListAdapter extends BaseAdapter {
         addDriver.setTag(position);
 
         //set icon
-        ImageView reporticon = view.findViewById(R.id.cars_drivers_list_item_icon);
-        reporticon.setImageResource(R.drawable.car_icon);
+        ImageView icon = view.findViewById(R.id.cars_drivers_list_item_icon);
+        icon.setImageResource(R.drawable.car_icon);
         // A recycled driver row indented the icon; car icons have no start margin.
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) reporticon.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
         params.setMarginStart(0);
-        reporticon.setLayoutParams(params);
+        icon.setLayoutParams(params);
 
         //set text
         String carName = mItems.get(position).getPrimaryString();
@@ -165,8 +165,8 @@ public class CarsDriversListAdapter extends BaseAdapter {
         deleteButton.setTag(position);
 
         //set icon
-        ImageView reporticon = view.findViewById(R.id.cars_drivers_list_item_icon);
-        reporticon.setImageResource(R.drawable.driver_icon);
+        ImageView icon = view.findViewById(R.id.cars_drivers_list_item_icon);
+        icon.setImageResource(R.drawable.driver_icon);
 
         //displayed that the number is the driver id
         TextView numberLineTV = view.findViewById(R.id.cars_drivers_list_item_number_line);
