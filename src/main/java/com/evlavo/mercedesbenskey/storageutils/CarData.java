@@ -102,8 +102,8 @@ public class CarData implements CarsDriversListItem {
 
         if (plate != null && !plate.isEmpty()) {
             try {
-                String prefix = PREF_FREFIX + plate;
-                String encoded = prefs.getString(prefix, null);
+                String key = PREF_FREFIX + plate;
+                String encoded = prefs.getString(key, null);
 
                 if (encoded.isEmpty())
                     return car;
