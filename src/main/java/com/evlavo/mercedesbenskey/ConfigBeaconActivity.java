@@ -258,7 +258,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
             mWantedDistance = mStorage.getLastBeaconDistancePick();
             if (mWantedDistance == 0) {
                 mWantedDistance = Constants.BEACON_DISTANCE_HIGH;
-                mStorage.setBeaconDistancePickIndex(mWantedDistance);
+                mStorage.setLastBeaconDistancePick(mWantedDistance);
             }
         }
     }
@@ -289,7 +289,7 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
                 // car's serial.
                 mStorage.setBeaconRelevantSerial(car.getStarlinkSerial());
                 mStorage.setCurrentCarPlate(car.getPlate());
-                mStorage.setBeaconDistancePickIndex(mWantedDistance);
+                mStorage.setLastBeaconDistancePick(mWantedDistance);
             }
 
             //Set custom distance dialog if current beacon is on custom distance mode

@@ -69,7 +69,7 @@ public class BeaconTest extends CarsTestBase {
     /** The PIN kept for the car, the distance picked, and the switch turned on for it. */
     private void monitor(float distancePick) {
         CodeUtils.saveMBKeyCodeToPrefs(app, PIN, PLATE);
-        storage.setBeaconDistancePickIndex(distancePick);
+        storage.setLastBeaconDistancePick(distancePick);
         tap(openScreen());
     }
 
@@ -214,7 +214,7 @@ public class BeaconTest extends CarsTestBase {
     public void monitoringSwitchedToACarWithACustomDistanceSaysItNeedsBluetooth() {
         monitor(Constants.BEACON_DISTANCE_LOW);
         keepCar("7654321", 8, true, PIN);
-        storage.setBeaconDistancePickIndex(Constants.BEACON_DISTANCE_CUSTOM);
+        storage.setLastBeaconDistancePick(Constants.BEACON_DISTANCE_CUSTOM);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         tap(openScreen());
         waitFor(() -> app.getString(R.string.need_bt_for_custom_distance).equals(ShadowToast.getTextOfLatestToast()));

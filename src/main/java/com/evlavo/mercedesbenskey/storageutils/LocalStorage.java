@@ -341,7 +341,7 @@ public final class LocalStorage {
      * Keep the last beacon's distance (approx.) to a vehicle.
      * Negative values are not valid and are ignored.
      */
-    public void setBeaconDistancePickIndex(float lastDistancePick) {
+    public void setLastBeaconDistancePick(float lastDistancePick) {
         if (lastDistancePick < 0) { return; }
 
         SharedPreferences.Editor editor = mPrefs.edit();
