@@ -295,7 +295,7 @@ public final class LocalStorage {
             String indexJson = new String(bytes, "UTF-8");
             index = new JSONArray(indexJson);
         } catch (Exception ignore) {}
-        return (index != null) ? index : (index = new JSONArray());
+        return (index != null) ? index : new JSONArray();
     }
 
     /**
