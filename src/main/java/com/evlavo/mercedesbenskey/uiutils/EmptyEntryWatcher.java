@@ -56,8 +56,7 @@ public class EmptyEntryWatcher implements TextWatcher {
             }
 
             if (mCheckbox != null && filledUp) {
-                boolean isChecked = mCheckbox.get().isChecked();
-                filledUp = isChecked;
+                filledUp = mCheckbox.get().isChecked();
             }
 
             // Compared first to avoid a redundant setEnabled on every keystroke.
