@@ -61,7 +61,6 @@ public class DriverData implements CarsDriversListItem {
             if (value.isEmpty()) {
                 return null;
             }
-            value.getBytes("UTF-8");
             byte[] jsonBytes = Base64.decode(value, Base64.DEFAULT);
             String json = new String(jsonBytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(json);
