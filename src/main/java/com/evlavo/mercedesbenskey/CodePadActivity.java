@@ -239,8 +239,8 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
         mToast = Toast.makeText(this, "", Toast.LENGTH_LONG);
         // check if the activation process is not finished
         mStorage = LocalStorage.getInstace(getBaseContext());
-        // Any state other than 3 means activation is unfinished. The rest of the setup is then
-        // skipped, and the layout is never inflated.
+        // Any state other than STATE_READY means activation is unfinished. The rest of the setup is
+        // then skipped, and the layout is never inflated.
         if (mStorage.getState() != LocalStorage.STATE_READY) {
             // kick the user out of here to the activation activity if his device didn't pass the activation
             startActivation();
@@ -1360,7 +1360,7 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 // kick the user out of here to the activation activity if his device didn't pass the activation
                 mStorage.setState(LocalStorage.STATE_NO_DATA);
                 // Storage is wiped and activation starts only after the user presses OK. The state
-                // is already -1 before the dialog is shown.
+                // is already STATE_NO_DATA before the dialog is shown.
                 AlertDialog d = new AlertDialog.Builder(CodePadActivity.this).setTitle(R.string.error_ttl).setMessage(R.string.no_more_vehicles_in_memory).setNeutralButton(R.string.ok, (dialog, which) -> {
                     // clear all user data
                     mStorage.clearUserData();
@@ -1681,8 +1681,8 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001 is the drivers-list request. State -1 means the last car was removed there, so the
-        // activity leaves for activation.
+        // STATE_NO_DATA after the drivers-list request means the last car was removed there, so
+        // the activity leaves for activation.
         if (requestCode == CarsDriversListActivity.ACTIVITY_CODE) {
             // check if we came back from the drive list with an empty list of cars
             if ((resultCode == RESULT_OK) && (mStorage.getState() == LocalStorage.STATE_NO_DATA)) {
@@ -2137,8 +2137,8 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                     PermissionsHandler.askLocationPerm(this);
                 }
                 break;
-            // Code 42 is handled like the location request: on denial, location permission is
-            // requested again.
+            // The background location request is handled like the location request: on denial,
+            // location permission is requested again.
             case PermissionsHandler.BACKGROUND_LOCATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initBeaconMonitorAfterActivation();
