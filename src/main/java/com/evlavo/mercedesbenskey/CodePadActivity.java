@@ -65,6 +65,7 @@ import com.evlavo.mercedesbenskey.deviceutils.DeviceUtils;
 import com.evlavo.mercedesbenskey.handlers.PermissionsHandler;
 import com.evlavo.mercedesbenskey.handlers.PreferencesHandler;
 import com.evlavo.mercedesbenskey.interfaces.CarApprovalCallback;
+import com.evlavo.mercedesbenskey.interfaces.DeviceConnectionCallback;
 import com.evlavo.mercedesbenskey.interfaces.LongPressLockCallback;
 import com.evlavo.mercedesbenskey.interfaces.ServerCommResultCallback;
 import com.evlavo.mercedesbenskey.networkutils.CarApprovalCheckThread;
@@ -2328,19 +2329,19 @@ public class CodePadActivity extends AppCompatActivity implements ServerCommResu
                 break;
             default: {
                 switch (statusCode) {
-                    case 257:
+                    case DeviceConnectionCallback.ERROR_TOO_MANY_GATT_CONNECTIONS:
                         MyApp.addLog(TAG, "onConnectionError: ERROR_TOO_MANY_GATT_CONNECTIONS");
                         break;
-                    case 22:
+                    case DeviceConnectionCallback.ERROR_TIMEOUT_LMP:
                         MyApp.addLog(TAG, "onConnectionError: ERROR_TIMEOUT_LMP");
 
                         break;
-                    case 8:
+                    case DeviceConnectionCallback.ERROR_TIMEOUT:
                         MyApp.addLog(TAG, "onConnectionError: ERROR_TIMEOUT");
 
                         break;
 
-                    case 133:
+                    case DeviceConnectionCallback.ERROR_DEVICE_NOT_REACHABLE:
                         MyApp.addLog(TAG, "onConnectionError: ERROR_DEVICE_NOT_REACHABLE");
 
                         break;
