@@ -315,14 +315,14 @@ public class ConfigBeaconActivity extends AppCompatActivity implements CompoundB
      * Static so it can run with any context. The same channel id is used for lookups and the
      * settings intent.
      */
-    public static void createNotificationChannel(Context mContext) {
-        NotificationChannel notificationChannel = new NotificationChannel("beacon_monitor_channel", mContext.getString(R.string.notify_chnl_name),
+    public static void createNotificationChannel(Context context) {
+        NotificationChannel notificationChannel = new NotificationChannel("beacon_monitor_channel", context.getString(R.string.notify_chnl_name),
                 NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setLightColor(Color.BLUE);
         // VISIBILITY_PRIVATE hides the notification's content on a secure lock screen.
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); //Hides sensitive content on a secure Lockscreen.
-        notificationChannel.setDescription(mContext.getString(R.string.notify_chnl_description));
-        NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationChannel.setDescription(context.getString(R.string.notify_chnl_description));
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
